@@ -1,0 +1,29 @@
+package polis.app.callrecorder.recordings;
+
+import android.content.DialogInterface;
+import android.support.v7.widget.f;
+
+import polis.app.callrecorder.storage2.Recording;
+
+/**
+ * Carries a recording and its list position into the confirm handler. The position is the value at
+ * construction and is not re-read when the dialog is answered.
+ */
+public final class DialogConfirmListener implements DialogInterface.OnClickListener {
+    private final RecordingAdapter adapter;
+    private final f target;
+    private final Recording recording;
+    private final int position;
+
+    public DialogConfirmListener(RecordingAdapter adapter, f target, Recording recording, int position) {
+        this.adapter = adapter;
+        this.target = target;
+        this.recording = recording;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        RecordingAdapter._lambda$tDTu_02wXfBLkD5yiBWp640dTO0(adapter, target, recording, position, dialog, which);
+    }
+}

@@ -1,0 +1,24 @@
+package polis.app.callrecorder.recordings;
+
+import android.support.v7.widget.f;
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Forwards list item clicks to RecordingAdapter._lambda$Eg7kW4Koj_ACamE2hkejfoBEShM, along with
+ * the adapter and target captured at construction.
+ */
+public final class ItemClickListener implements AdapterView.OnItemClickListener {
+    private final RecordingAdapter adapter;
+    private final f target;
+
+    public ItemClickListener(RecordingAdapter adapter, f target) {
+        this.adapter = adapter;
+        this.target = target;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView parent, View view, int position, long id) {
+        RecordingAdapter._lambda$Eg7kW4Koj_ACamE2hkejfoBEShM(adapter, target, parent, view, position, id);
+    }
+}

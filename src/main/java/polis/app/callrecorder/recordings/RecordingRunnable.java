@@ -1,0 +1,21 @@
+package polis.app.callrecorder.recordings;
+
+import android.support.v7.widget.f;
+
+/**
+ * Runs RecordingAdapter's static handler with the adapter and target captured at construction.
+ */
+public final class RecordingRunnable implements Runnable {
+    private final RecordingAdapter adapter;
+    private final f target;
+
+    public RecordingRunnable(RecordingAdapter adapter, f target) {
+        this.adapter = adapter;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        RecordingAdapter._lambda$B1LuCQTKn9HFNMY4jz08ChrowlM(adapter, target);
+    }
+}

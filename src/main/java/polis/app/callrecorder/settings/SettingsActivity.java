@@ -1,0 +1,131 @@
+package polis.app.callrecorder.settings;
+
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.app.g;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.SwitchPreferenceCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import polis.app.callrecorder.storage2.AppSettings;
+import polis.app.callrecorder.unlimited.R;
+
+public class SettingsActivity extends e {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// Settings are initialised before isDarkTheme is read, and the theme is set before
+		// super.onCreate so the dark style is in place before any view is inflated.
+		AppSettings settings = AppSettings.getInstance();
+		settings.init(getApplicationContext());
+
+		if (settings.isDarkTheme()) {
+			setTheme(R.style.AppThemeDark);
+		}
+
+		super.onCreate(savedInstanceState);
+
+		g.a(true);
+
+		setContentView(R.layout.activity_general);
+
+		Toolbar toolbar = findViewById(R.id.toolbar_general);
+		toolbar.setTitle(getString(R.string.settings));
+
+		a(toolbar);
+
+		h().a(true);
+		// The toolbar's navigation icon behaves like the back key.
+		toolbar.setNavigationOnClickListener(view -> goBack(view));
+
+		f().a().a(R.id.content_main_general, new SettingsPreferenceFragment()).b();
+	}
+
+	private void goBack(View v) {
+		onBackPressed();
+	}
+
+	/**
+	 * Shows the settings entries, keeps the filter and cloud summaries current and recreates the
+	 * activity when the theme switch changes.
+	 */
+	public static class SettingsPreferenceFragment extends android.support.v7.preference.g {
+		Preference cloudPreference;
+		Preference filterPreference;
+		AppSettings settings;
+
+		@Override
+		public void a(Bundle savedInstanceState, String rootKey) {
+
+		}
+
+		/**
+		 * Needs filterPreference, cloudPreference and settings assigned first. The filter entry
+		 * gets the enabled text or an empty string. The cloud text names Dropbox, then Google
+		 * Drive, and is empty when neither is on.
+		 */
+		private void updateSummaries() {
+			if (settings.isRecordingFilterEnabled()) {
+				filterPreference.e(R.string.enabled);
+			} else {
+				filterPreference.a("");
+			}
+
+			String str = "";
+
+			if (settings.isDropboxEnabled()) {
+				// The trailing space separates the two names, so with only Dropbox on the text
+				// ends in a space.
+				str = a(R.string.dropbox) + " ";
+			}
+
+			if (settings.isGoogleDriveEnabled()) {
+				str = str + a(R.string.google_drive);
+			}
+
+			cloudPreference.a(str);
+		}
+
+		@Override
+		public void a(Bundle savedInstanceState) {
+			super.a(savedInstanceState);
+
+			e(R.xml.settings_preferances);
+
+			settings = AppSettings.getInstance();
+			settings.init(l());
+
+			SwitchPreferenceCompat themePref = (SwitchPreferenceCompat) a("theme");
+			themePref.a((preference, value) -> onThemeChanged(preference, value));
+
+			filterPreference = a("recording_filter");
+
+			cloudPreference = a("cloud");
+			// Runs only after both preference fields are looked up, because updateSummaries reads
+			// them.
+			updateSummaries();
+		}
+
+		/**
+		 * Both values recreate the host activity so its onCreate picks the theme again. Returning
+		 * true accepts the new value.
+		 */
+		private boolean onThemeChanged(Preference preference, Object value) {
+			if ((boolean) value) {
+				n().recreate();
+			} else {
+				n().recreate();
+			}
+
+			return true;
+		}
+
+		@Override
+		public void w() {
+			super.w();
+
+			// Rebuilds the summaries so settings changed after the first build show up here too.
+			updateSummaries();
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package polis.app.callrecorder.storage;
+
+import android.content.DialogInterface;
+
+public final /* synthetic */ class StorageDialogClickListener1 implements DialogInterface.OnClickListener {
+    private final StoragePreferenceFragment fragment;
+
+    public StorageDialogClickListener1(StoragePreferenceFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // i carries the pressed button, for example DialogInterface.BUTTON_POSITIVE, or an item
+        // index in list dialogs.
+        StoragePreferenceFragment._lambda$kPpLwvuQqImyxyEYDkfAfzCzOnc(this.fragment, dialogInterface, i);
+    }
+}

@@ -1,0 +1,17 @@
+package polis.app.callrecorder.storage;
+
+import android.content.DialogInterface;
+
+public final /* synthetic */ class StorageDialogClickListener2 implements DialogInterface.OnClickListener {
+    private final StoragePreferenceFragment fragment;
+
+    public StorageDialogClickListener2(StoragePreferenceFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // Nothing is handled here; the fragment receives the dialog and button so it can decide.
+        StoragePreferenceFragment._lambda$zLn0jjcYJE0TbcfOfDLVjRcegXc(this.fragment, dialogInterface, i);
+    }
+}

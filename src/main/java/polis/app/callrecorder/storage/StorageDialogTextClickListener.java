@@ -1,0 +1,21 @@
+package polis.app.callrecorder.storage;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+public final /* synthetic */ class StorageDialogTextClickListener implements DialogInterface.OnClickListener {
+    private final StoragePreferenceFragment fragment;
+    private final EditText text;
+
+    public StorageDialogTextClickListener(StoragePreferenceFragment fragment, EditText editText) {
+        this.fragment = fragment;
+        this.text = editText;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // The EditText given at construction is handed over on every click; i identifies the
+        // pressed button or item.
+        StoragePreferenceFragment._lambda$Ye6Q1dKB8IXWwpW_M8xX_A47VD4(this.fragment, this.text, dialogInterface, i);
+    }
+}

@@ -1,0 +1,18 @@
+package polis.app.callrecorder.storage;
+
+import android.support.v7.preference.Preference;
+
+public final /* synthetic */ class StoragePreferenceChangeListener implements Preference.OnPreferenceChangeListener {
+    private final StoragePreferenceFragment fragment;
+
+    public StoragePreferenceChangeListener(StoragePreferenceFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onPreferenceChange(Preference preference, Object obj) {
+        // Returning false rejects obj, so the preference neither persists nor displays the
+        // proposed new value.
+        return StoragePreferenceFragment._lambda$WQXRgjDifqGLhs8HPXFowGkcuhs(this.fragment, preference, obj);
+    }
+}

@@ -1,0 +1,22 @@
+package polis.app.callrecorder.storage;
+
+import android.support.v7.preference.Preference;
+
+/**
+ * Holds the fragment strongly, so it stays reachable while any preference keeps this listener
+ * registered.
+ */
+public final /* synthetic */ class StoragePreferenceClickListener1 implements Preference.OnPreferenceClickListener {
+    private final StoragePreferenceFragment fragment;
+
+    public StoragePreferenceClickListener1(StoragePreferenceFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        // The result passes back unchanged; true marks the click handled, so the preference skips
+        // launching its intent.
+        return StoragePreferenceFragment._lambda$Gc19_hvnFHZt5_WOHzVN3R_WR4E(this.fragment, preference);
+    }
+}

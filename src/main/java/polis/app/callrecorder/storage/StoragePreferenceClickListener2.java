@@ -1,0 +1,18 @@
+package polis.app.callrecorder.storage;
+
+import android.support.v7.preference.Preference;
+
+public final /* synthetic */ class StoragePreferenceClickListener2 implements Preference.OnPreferenceClickListener {
+    private final StoragePreferenceFragment fragment;
+
+    public StoragePreferenceClickListener2(StoragePreferenceFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        // The result passes back unchanged; returning false lets the preference fall through to
+        // its default click behaviour.
+        return StoragePreferenceFragment._lambda$Ux5E3Ef2IMlRBbYM16gnHcf8MVk(this.fragment, preference);
+    }
+}

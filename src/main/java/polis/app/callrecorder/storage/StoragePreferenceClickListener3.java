@@ -1,0 +1,18 @@
+package polis.app.callrecorder.storage;
+
+import android.support.v7.preference.Preference;
+
+public final /* synthetic */ class StoragePreferenceClickListener3 implements Preference.OnPreferenceClickListener {
+    private final StoragePreferenceFragment fragment;
+
+    public StoragePreferenceClickListener3(StoragePreferenceFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        // The result passes back unchanged; true marks the click handled, so the preference skips
+        // launching its intent.
+        return StoragePreferenceFragment._lambda$b5LssQn_yrlNM2FCKJRY0ZJ8LB8(this.fragment, preference);
+    }
+}
