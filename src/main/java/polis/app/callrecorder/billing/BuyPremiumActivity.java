@@ -56,7 +56,7 @@ public class BuyPremiumActivity extends AppCompatActivity
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         about_toolbar.setNavigationOnClickListener(this::onNavigationClicked);

@@ -47,7 +47,7 @@ public class InfoActivity extends AppCompatActivity {
         toolbar.setTitle(getString(R.string.info));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(this::navigateBack);
 
         // Replace rather than add, so a recreated activity ends up with one InfoFragment in the
@@ -121,7 +121,7 @@ public class InfoActivity extends AppCompatActivity {
             DeviceInfo += "File format: " + appSettings.getFileFormat() + "\n";
             DeviceInfo += "Delay for incoming: " + appSettings.getIncomingDelay() + "\n";
             DeviceInfo += "Delay for outgoing: " + appSettings.getOutgoingDelay() + "\n";
-            DeviceInfo += "Storage: " + appSettings.getStorage() + "\n";
+            DeviceInfo += "Storage: " + appSettings.getStoragePath() + "\n";
 
             //List of the REC apps
             List<String> listOfREC = InstalledApps.findPackages(pm, "polis.app.callrecorder");

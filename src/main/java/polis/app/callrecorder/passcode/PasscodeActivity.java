@@ -37,8 +37,8 @@ public class PasscodeActivity extends AppCompatActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
             toolbar.setTitle(getString(R.string.app_name));
             setSupportActionBar(toolbar);
-            if(h() != null) {
-                h().a(true);
+            if(getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -47,9 +47,9 @@ public class PasscodeActivity extends AppCompatActivity {
                 }
             });
 
-            f().a()
-                    .a(R.id.content_main_general, new PasscodeUnlockFragment())
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_main_general, new PasscodeUnlockFragment())
+                    .commit();
 
 
         } else {

@@ -89,7 +89,7 @@ public class PasscodeChangeFragment extends PasscodeFragment {
     private void checkPasscode(String passcode) {
         if (!oldVerified && !passcode.contentEquals(settings.getPasscode())) {
             clearDigits();
-            Toast.makeText(n().getApplicationContext(), R.string.wrong_passcode, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.wrong_passcode, Toast.LENGTH_LONG).show();
         } else if (!oldVerified && passcode.contentEquals(settings.getPasscode())) {
             oldVerified = true;
             prompt.setText(R.string.enter_new_passcode);
@@ -106,7 +106,7 @@ public class PasscodeChangeFragment extends PasscodeFragment {
                 reentering = false;
                 prompt.setText(R.string.enter_new_passcode);
                 clearDigits();
-                Toast.makeText(n().getApplicationContext(), R.string.passcode_did_not_match, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), R.string.passcode_did_not_match, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -130,11 +130,11 @@ public class PasscodeChangeFragment extends PasscodeFragment {
      */
     private void savePasscode(String passcode) {
         settings.setPasscode(passcode);
-        FragmentManager fragmentManager = p();
+        FragmentManager fragmentManager = getFragmentManager();
         PasscodeSettingsFragment fragment = new PasscodeSettingsFragment();
-        fragmentManager.a()
-                .a(R.id.content_main_general, fragment)
-                .b();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_main_general, fragment)
+                .commit();
     }
 
     @Override

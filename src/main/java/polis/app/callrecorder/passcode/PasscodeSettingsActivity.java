@@ -32,7 +32,7 @@ public class PasscodeSettingsActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.passcode));
         setSupportActionBar(toolbar);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,9 +40,9 @@ public class PasscodeSettingsActivity extends AppCompatActivity {
             }
         });
 
-        f().a()
-                .a(R.id.content_main_general, new PasscodeSettingsFragment())
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_main_general, new PasscodeSettingsFragment())
+                .commit();
     }
 
     private void onNavigateBack(View v) {

@@ -19,26 +19,26 @@ public class PasscodeSettingsFragment extends PreferenceFragmentCompat {
     AppSettings settings;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         settings = AppSettings.getInstance();
-        settings.init(n().getApplicationContext());
-        e(R.xml.passcode_preferances);
+        settings.init(getActivity().getApplicationContext());
+        addPreferencesFromResource(R.xml.passcode_preferances);
 
-        final CheckBoxPreference statusPreference = (CheckBoxPreference) a("passcode_status");
-        final Preference changePreference = a("passcode_change");
-        final Preference deletePreference = a("passcode_delete");
+        final CheckBoxPreference statusPreference = (CheckBoxPreference) findPreference("passcode_status");
+        final Preference changePreference = findPreference("passcode_change");
+        final Preference deletePreference = findPreference("passcode_delete");
 
         // The state is derived from the stored passcode each time this fragment is built. A length
         // of exactly 4 means on.
         if(settings.getPasscode().length() != 4) {
-            statusPreference.f(false);
-            changePreference.a(false);
-            deletePreference.a(false);
+            statusPreference.setChecked(false);
+            changePreference.setEnabled(false);
+            deletePreference.setEnabled(false);
         } else {
-            statusPreference.f(true);
-            changePreference.a(true);
-            deletePreference.a(true);
+            statusPreference.setChecked(true);
+            changePreference.setEnabled(true);
+            deletePreference.setEnabled(true);
         }
         statusPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -50,18 +50,18 @@ public class PasscodeSettingsFragment extends PreferenceFragmentCompat {
                     // Turning the passcode on stores nothing yet. The setup fragment saves the new
                     // passcode, or an empty one if the user exits, and then recreates this screen.
                     if (status) {
-                        FragmentManager fragmentManager = p();
+                        FragmentManager fragmentManager = getFragmentManager();
                         PasscodeSetupFragment fragment = new PasscodeSetupFragment();
-                        fragmentManager.a()
-                                .a(R.id.content_main_general, fragment)
-                                .b();
+                        fragmentManager.beginTransaction()
+                                .replace(R.id.content_main_general, fragment)
+                                .commit();
 
                     } else { //Disabling Passcode
                         // An empty passcode has length 0, so both the lock screen and this screen
                         // treat it as off.
                         settings.setPasscode("");
-                        changePreference.a(false);
-                        deletePreference.a(false);
+                        changePreference.setEnabled(false);
+                        deletePreference.setEnabled(false);
                     }
                 }
                 // Returning true lets the checkbox keep its new state.
@@ -74,11 +74,11 @@ public class PasscodeSettingsFragment extends PreferenceFragmentCompat {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
-                FragmentManager fragmentManager = p();
+                FragmentManager fragmentManager = getFragmentManager();
                 PasscodeChangeFragment fragment = new PasscodeChangeFragment();
-                fragmentManager.a()
-                        .a(R.id.content_main_general, fragment)
-                        .b();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.content_main_general, fragment)
+                        .commit();
 
                 return false;
             }

@@ -108,7 +108,7 @@ public class PasscodeSetupFragment extends PasscodeFragment {
                 reentering = false;
                 prompt.setText(R.string.enter_passcode);
                 clearDigits();
-                Toast.makeText(n().getApplicationContext(), R.string.passcode_did_not_match, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), R.string.passcode_did_not_match, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -131,11 +131,11 @@ public class PasscodeSetupFragment extends PasscodeFragment {
      */
     private void savePasscode(String passcode) {
         settings.setPasscode(passcode);
-        FragmentManager fragmentManager = p();
+        FragmentManager fragmentManager = getFragmentManager();
         PasscodeSettingsFragment fragment = new PasscodeSettingsFragment();
-        fragmentManager.a()
-                .a(R.id.content_main_general, fragment)
-                .b();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_main_general, fragment)
+                .commit();
     }
 
 

@@ -53,7 +53,7 @@ public class PasscodeUnlockFragment extends PasscodeFragment {
         switch (index) {
             // Exit closes the hosting activity without unlocking.
             case 10: //Exit Button
-                n().finish();
+                getActivity().finish();
                 break;
             case 11: //Delete Button
                 if(pos != 0) {
@@ -93,7 +93,7 @@ public class PasscodeUnlockFragment extends PasscodeFragment {
             settings.setFailedAttempts(0);
         } else {
             clearDigits();
-            Toast.makeText(n().getApplicationContext(), R.string.wrong_passcode, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.wrong_passcode, Toast.LENGTH_LONG).show();
             if(settings.isWipeOnFailedAttemptsEnabled()) {
                 settings.setFailedAttempts(settings.getFailedAttempts() + 1);
                 if(settings.getFailedAttempts() >= 10) {
@@ -113,14 +113,14 @@ public class PasscodeUnlockFragment extends PasscodeFragment {
     }
 
     private void openMainActivity() {
-        Intent intent = new Intent(n(), MainActivity.class);
+        Intent intent = new Intent(getActivity(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
-        n().finish();
+        getActivity().finish();
     }
 
     private void wipeRecordings() {
-        File dir = new File(settings.getRecordingsPath());
+        File dir = new File(settings.getStoragePath());
         deleteRecursively(dir);
     }
 

@@ -16,13 +16,13 @@ public class RecordingActionModeCallback implements ActionMode.Callback {
     }
 
     @Override
-    public boolean a(ActionMode actionMode, Menu menu) {
-        actionMode.a().inflate(R.menu.action_mode_menu, menu);
+    public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+        actionMode.getMenuInflater().inflate(R.menu.action_mode_menu, menu);
         return true;
     }
 
     @Override
-    public boolean b(ActionMode actionMode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
         // Returning false reports that the menu was not changed.
         return false;
     }

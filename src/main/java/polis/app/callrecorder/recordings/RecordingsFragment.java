@@ -64,23 +64,23 @@ public class RecordingsFragment extends Fragment  {
     private boolean searchActive = false;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_main_list, container, false);
         recordingManager = AppSettings.getInstance();
-        recordingManager.init(l());
+        recordingManager.init(getContext());
         // Fills the list before the adapter is created over it.
         reloadFromDatabase();
 
         recordList = (RecyclerView) root.findViewById(R.id.recordList);
-        a(recordList);
-        adapter = new RecordingAdapter(this, l(), recordings);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(l());
+        registerForContextMenu(recordList);
+        adapter = new RecordingAdapter(this, getContext(), recordings);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recordList.setLayoutManager(layoutManager);
         recordList.setAdapter(adapter);
         swipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.swipe_container);
@@ -97,7 +97,7 @@ public class RecordingsFragment extends Fragment  {
             return;
         }
         reloadFromDatabase();
-        adapter.g();
+        adapter.notifyDataSetChanged();
         // The spinner stays visible for one second after the reload.
         new Handler().postDelayed(this::stopRefreshing, 1000);
     }
@@ -121,27 +121,27 @@ public class RecordingsFragment extends Fragment  {
         MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
 
-        String hint = a(R.string.name) + ", " + a(R.string.number) + ", " + a(R.string.note);
+        String hint = getString(R.string.name) + ", " + getString(R.string.number) + ", " + getString(R.string.note);
         searchView.setQueryHint(hint);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 // Pending positions index the current list, so they are committed before a search
                 // replaces it.
                 commitPendingDeletes();
-                RecordingDatabase database = new RecordingDatabase(l());
+                RecordingDatabase database = new RecordingDatabase(getContext());
                 recordings.clear();
                 recordings.addAll(database.search(s));
                 database.close();
-                adapter.g();
+                adapter.notifyDataSetChanged();
                 // Set on every submitted query and cleared only by the close listener.
                 searchActive = true;
                 return true;
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 return true;
             }
         });
@@ -155,10 +155,10 @@ public class RecordingsFragment extends Fragment  {
     }
 
     @Override
-    public void y() {
-        // Commits deletes still waiting on the undo snackbar before super.y() runs.
+    public void onDestroy() {
+        // Commits deletes still waiting on the undo snackbar before super.onDestroy() runs.
         commitPendingDeletes();
-        super.y();
+        super.onDestroy();
     }
 
     public void toggleSelection(RecordingAdapter.RecordingViewHolder holder, int position) {
@@ -172,14 +172,14 @@ public class RecordingsFragment extends Fragment  {
             count = 1;
 
         if (count != 0 && actionMode == null) {
-            actionMode = ((MainActivity) n()).b(new RecordingActionModeCallback(this, adapter));
+            actionMode = ((MainActivity) getActivity()).startSupportActionMode(new RecordingActionModeCallback(this, adapter));
             if (actionMode != null) {
                 // The title is set to the count only when the mode is created. Later toggles here
                 // do not update it.
-                actionMode.b(String.valueOf(adapter.getSelectedCount()));
+                actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
             }
         } else if (count == 0 && actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 
     }
@@ -192,8 +192,8 @@ public class RecordingsFragment extends Fragment  {
     }
 
     private void reloadFromDatabase() {
-        if (s()) {
-            RecordingDatabase database = new RecordingDatabase(l());
+        if (isAdded()) {
+            RecordingDatabase database = new RecordingDatabase(getContext());
             recordings.clear();
             recordings.addAll(database.getAll());
             database.close();
@@ -202,13 +202,13 @@ public class RecordingsFragment extends Fragment  {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     public void toggleLockSelected() {
@@ -249,15 +249,15 @@ public class RecordingsFragment extends Fragment  {
                 }
 
                 // Opens and closes a database connection for each changed item.
-                RecordingDatabase database = new RecordingDatabase(l());
+                RecordingDatabase database = new RecordingDatabase(getContext());
                 database.update(recordings.get(selectedItems.keyAt(i)));
                 database.close();
-                adapter.d(selectedItems.keyAt(i));
+                adapter.notifyItemChanged(selectedItems.keyAt(i));
             }
         }
         if (actionMode != null) {
             // Ending the mode triggers onDestroyActionMode, which clears the selection.
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -278,7 +278,7 @@ public class RecordingsFragment extends Fragment  {
         Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
         sendIntent.setType("audio/file");
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.share));
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share));
 
         ArrayList<Uri> uris = new ArrayList<>();
         uris.clear();
@@ -291,7 +291,7 @@ public class RecordingsFragment extends Fragment  {
                     File file = new File(recordings.get(selectedItems.keyAt(i)).getFilePath());
                     // Files the provider cannot map throw here, and are logged and left out of the
                     // share.
-                    uris.add(FileProvider.getUriForFile(l(), "polis.app.callrecorder.fileprovider", file));
+                    uris.add(FileProvider.getUriForFile(getContext(), "polis.app.callrecorder.fileprovider", file));
 
                 } catch (Exception e) {
                     Logger.log(TAG, e.toString());
@@ -300,24 +300,24 @@ public class RecordingsFragment extends Fragment  {
         }
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         try {
-            startActivity(Intent.createChooser(sendIntent, a(R.string.share)));
+            startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
         } catch (Exception e) {
             e.printStackTrace();
             Logger.log(TAG, e.getMessage());
             // Any failure to launch the chooser is reported with the too-many-items message.
-            Toast.makeText(l(), a(R.string.to_many_items_selected), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.to_many_items_selected), Toast.LENGTH_SHORT).show();
         }
     }
 
     public void selectAll() {
         adapter.selectAllItems();
         // Relies on actionMode being set, as it is while the action-mode menu is showing.
-        actionMode.b(String.valueOf(adapter.getSelectedCount()));
+        actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
     }
 
     public void playRecording(int position) {
         AppSettings settings = AppSettings.getInstance();
-        settings.init(l());
+        settings.init(getContext());
 
         if (settings.useExternalPlayer()) {
             openWithExternalApp(position);
@@ -328,20 +328,20 @@ public class RecordingsFragment extends Fragment  {
 
     private void openInPlayer(int position) {
         File file = new File(recordings.get(position).getFilePath());
-        Intent intent = new Intent(l(), Player.class);
+        Intent intent = new Intent(getContext(), Player.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // From M onward the player gets a content URI with a read grant. Older versions get a
         // plain file URI.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            String appId = n().getPackageName();
-            intent.putExtra("play_Uri", FileProvider.getUriForFile(l(), appId + ".fileprovider", file).toString());
+            String appId = getActivity().getPackageName();
+            intent.putExtra("play_Uri", FileProvider.getUriForFile(getContext(), appId + ".fileprovider", file).toString());
             intent.putExtra("file_Name", file.getName());
         } else {
             intent.putExtra("play_Uri", Uri.fromFile(file).toString());
             intent.putExtra("file_Name", file.getName());
         }
-        l().startActivity(intent);
+        getContext().startActivity(intent);
     }
 
     private void openWithExternalApp(int position) {
@@ -362,13 +362,13 @@ public class RecordingsFragment extends Fragment  {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(FileProvider.getUriForFile(l(), "polis.app.callrecorder.fileprovider", extFileName), type);
+                intent.setDataAndType(FileProvider.getUriForFile(getContext(), "polis.app.callrecorder.fileprovider", extFileName), type);
             } else {
                 intent.setDataAndType(Uri.fromFile(extFileName), type);
             }
-            l().startActivity(intent);
+            getContext().startActivity(intent);
         } catch (android.content.ActivityNotFoundException e) {
-            Toast.makeText(l(), R.string.no_player_app_found, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.no_player_app_found, Toast.LENGTH_LONG).show();
         } catch (IllegalArgumentException iae) {
             Logger.log(TAG, iae.toString());
         }
@@ -378,7 +378,7 @@ public class RecordingsFragment extends Fragment  {
     private void deletePending() {
         // One connection serves every item. A failure on one item is printed and the loop
         // continues.
-        RecordingDatabase database = new RecordingDatabase(l());
+        RecordingDatabase database = new RecordingDatabase(getContext());
         for (Recording item : pendingDelete) {
             try {
                 File fileToDel = new File(item.getFilePath());
@@ -395,8 +395,8 @@ public class RecordingsFragment extends Fragment  {
     }
 
     public void dismissUndoSnackbar() {
-        if (undoSnackbar != null && undoSnackbar.f())
-            undoSnackbar.e();
+        if (undoSnackbar != null && undoSnackbar.isShown())
+            undoSnackbar.dismiss();
     }
 
     public void deleteSelected() {
@@ -417,35 +417,35 @@ public class RecordingsFragment extends Fragment  {
                     Logger.log(TAG, "deletedItemPosition = " + String.valueOf(deletedItemPosition));
 
                     recordings.remove(deletedItemPosition);
-                    adapter.f(deletedItemPosition);
+                    adapter.notifyItemRemoved(deletedItemPosition);
 
-                    adapter.a(deletedItemPosition, recordings.size());
+                    adapter.notifyItemRangeChanged(deletedItemPosition, recordings.size());
                 }else{
                     // Locked items leave the selection and stay in the list.
                     selectedItems.delete(deletedItemPosition);
-                    adapter.d(deletedItemPosition);
+                    adapter.notifyItemChanged(deletedItemPosition);
                 }
             }
         }
 
         //do not show undo snackbar if only locked items was deleted
-        if (pendingDelete.size() <= 0 || n() == null) {
+        if (pendingDelete.size() <= 0 || getActivity() == null) {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
             return;
         }
 
         //show undo snackbar if items selected for delete
-        String undo = n().getString(R.string.undo);
+        String undo = getActivity().getString(R.string.undo);
         undo = undo.toUpperCase(Locale.getDefault());
 
-        View view = n().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         // Anchors to the focused view when there is one, otherwise to the list.
         undoSnackbar = Snackbar.make(view == null ? recordList : view,
                 String.valueOf(pendingDelete.size())
-                        + " " + a(R.string.deleted), 10000)
-                .a(new Snackbar.Callback() {
+                        + " " + getString(R.string.deleted), 10000)
+                .addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                         Logger.log(TAG, "dismiss event = " + String.valueOf(event));
@@ -456,8 +456,8 @@ public class RecordingsFragment extends Fragment  {
                                 // original index.
                                 for (int i = pendingDelete.size() - 1; i >= 0; i--) {
                                     recordings.add(pendingDeletePositions.get(i), pendingDelete.get(i));
-                                    adapter.e(pendingDeletePositions.get(i));
-                                    adapter.a(pendingDeletePositions.get(i), recordings.size());
+                                    adapter.notifyItemInserted(pendingDeletePositions.get(i));
+                                    adapter.notifyItemRangeChanged(pendingDeletePositions.get(i), recordings.size());
                                 }
                                 pendingDelete.clear();
                                 pendingDeletePositions.clear();
@@ -483,13 +483,13 @@ public class RecordingsFragment extends Fragment  {
                         //do nothing
                     }
                 })
-                .e(ContextCompat.c(l(), R.color.colorAccent));
-        undoSnackbar.d();
+                .setActionTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
+        undoSnackbar.show();
 
         Logger.log(TAG, "!!!show undo");
 
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 

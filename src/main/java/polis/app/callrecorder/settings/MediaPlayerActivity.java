@@ -29,13 +29,13 @@ public class MediaPlayerActivity extends AppCompatActivity {
         toolbar.setTitle(getString(R.string.player));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setNavigationOnClickListener(view -> navigateBack(view));
+        toolbar.setNavigationOnClickListener(new _$$Lambda$MediaPlayerActivity$519nwHBDEjYbMne9ydrHCx0Cd1E(this));
         // replace, not add, so the fragment restored after recreation is swapped out rather than
         // stacked.
         getSupportFragmentManager().beginTransaction().replace(R.id.content_main_general, new PlayerPreferenceFragment()).commit();
     }
 
-    private void navigateBack(View view) {
+    void navigateBack(View view) {
         onBackPressed();
     }
 

@@ -32,11 +32,11 @@ public class NotificationActivity extends AppCompatActivity {
         toolbar.setTitle(getString(R.string.notifications));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setNavigationOnClickListener(view -> navigateBack(view));
+        toolbar.setNavigationOnClickListener(new _$$Lambda$NotificationActivity$R_L8v9Dqvk6_Z5qPtg9xhdiB7Js(this));
         getSupportFragmentManager().beginTransaction().replace(R.id.content_main_general, new NotificationPreferenceFragment()).commit();
     }
 
-    private void navigateBack(View view) {
+    void navigateBack(View view) {
         onBackPressed();
     }
 
@@ -55,19 +55,19 @@ public class NotificationActivity extends AppCompatActivity {
             addPreferencesFromResource(preferenceId);
 
             //Setup action to execute if save post record question is changed
-            getPreferenceManager().findPreference("saveReocrdQuestion").setOnPreferenceChangeListener(this::onSaveRecordQuestionChange);
+            getPreferenceManager().findPreference("saveReocrdQuestion").setOnPreferenceChangeListener(new _$$Lambda$NotificationActivity$a$ZOfE7KiQFqoeyZJnNmYrEuPzSMI(this));
 
             //Setup action to execute if post record notification message is clicked
             recordingNotificationPref = (SwitchPreferenceCompat) getPreferenceManager().findPreference("recording_notification");
-            recordingNotificationPref.setOnPreferenceClickListener(this::onRecordingNotificationClick);
+            recordingNotificationPref.setOnPreferenceClickListener(new _$$Lambda$NotificationActivity$a$A9RKvIv6z9HhLzjlqQobAqLCb3g(this));
         }
 
         /**
          * Changing the save-record question needs the pro unlock. Returning false rejects the
          * change, so the switch keeps its old value while the purchase screen opens.
          */
-        private boolean onSaveRecordQuestionChange(final Preference preference, Object newValue) {
-            if (settings.isProUnlocked()) {
+        boolean onSaveRecordQuestionChange(final Preference preference, Object newValue) {
+            if (settings.isPremium()) {
                 return true;
             } else {
                 Intent intent = new Intent(getContext(), BuyPremiumActivity.class);
@@ -80,7 +80,7 @@ public class NotificationActivity extends AppCompatActivity {
          * The dialog is shown only when the switch reads unchecked at click time. Returning true
          * marks the click as handled.
          */
-        private boolean onRecordingNotificationClick(final Preference preference){
+        boolean onRecordingNotificationClick(final Preference preference){
             if (!recordingNotificationPref.isChecked()) {
                 //Show notification dialog if enabling pref
                 NotificationDialog permissionDialog = new NotificationDialog(getContext());

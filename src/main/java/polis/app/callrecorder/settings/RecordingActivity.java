@@ -28,13 +28,13 @@ public class RecordingActivity extends AppCompatActivity {
         toolbar.setTitle(getString(R.string.recording));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setNavigationOnClickListener(view -> navigateBack(view));
+        toolbar.setNavigationOnClickListener(new _$$Lambda$RecordingActivity$RxBBaJQaeiqpJPuWjj0emmlEDAM(this));
         // getFragmentManager rather than the support manager, because this fragment extends the
         // framework PreferenceFragment.
         getFragmentManager().beginTransaction().replace(R.id.content_main_general, new RecordingPreferenceFragment()).commit();
     }
 
-    private void navigateBack(View view) {
+    void navigateBack(View view) {
         onBackPressed();
     }
 
@@ -62,7 +62,7 @@ public class RecordingActivity extends AppCompatActivity {
             audioSourcePref = (ListPreference) findPreference("audioSource");
             // Must run after the three lists are looked up. It fills the format list for the
             // stored recording method.
-            updateFormatEntries(settings.getFileType());
+            updateFormatEntries(settings.getRecordingMethod());
 
             // Below JELLY_BEAN_MR2 the recording method option is removed from its screen. Its
             // listener is still attached below.

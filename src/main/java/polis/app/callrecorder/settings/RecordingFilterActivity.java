@@ -26,10 +26,10 @@ public class RecordingFilterActivity extends AppCompatActivity {
         toolbar.setTitle(getString(R.string.recording_filter));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setNavigationOnClickListener(view -> navigateBack(view));
+        toolbar.setNavigationOnClickListener(new _$$Lambda$RecordingFilterActivity$En0SsblCpKJ7YZoX_60B25y2SSM(this));
     }
 
-    private void navigateBack(View view) {
+    void navigateBack(View view) {
         onBackPressed();
     }
 
@@ -68,7 +68,7 @@ public class RecordingFilterActivity extends AppCompatActivity {
 
             // The click listener runs after the switch has toggled, so isChecked already holds the
             // new value when the method switch is updated.
-            enableFilterPref.setOnPreferenceClickListener(this::onEnableFilterChange);
+            enableFilterPref.setOnPreferenceClickListener(new _$$Lambda$RecordingFilterActivity$RecordingFilterPreferenceFragment$Bc3NE3loOZj3IcjcLIJAtWtKw_o(this));
 
             //Update whether filtering method is enabled based on enable pref
             updateFilteringMethodEnabled();
@@ -78,7 +78,7 @@ public class RecordingFilterActivity extends AppCompatActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         }
 
-        private boolean onEnableFilterChange(final Preference preference){
+        boolean onEnableFilterChange(final Preference preference){
             updateFilteringMethodEnabled();
             return true;
         }

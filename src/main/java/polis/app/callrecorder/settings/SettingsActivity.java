@@ -1,8 +1,8 @@
 package polis.app.callrecorder.settings;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.widget.Toolbar;
@@ -11,7 +11,7 @@ import android.view.View;
 import polis.app.callrecorder.storage2.AppSettings;
 import polis.app.callrecorder.unlimited.R;
 
-public class SettingsActivity extends e {
+public class SettingsActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Settings are initialised before isDarkTheme is read, and the theme is set before
@@ -25,20 +25,20 @@ public class SettingsActivity extends e {
 
 		super.onCreate(savedInstanceState);
 
-		g.a(true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
 		setContentView(R.layout.activity_general);
 
 		Toolbar toolbar = findViewById(R.id.toolbar_general);
 		toolbar.setTitle(getString(R.string.settings));
 
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		h().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// The toolbar's navigation icon behaves like the back key.
 		toolbar.setNavigationOnClickListener(view -> goBack(view));
 
-		f().a().a(R.id.content_main_general, new SettingsPreferenceFragment()).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_main_general, new SettingsPreferenceFragment()).commit();
 	}
 
 	private void goBack(View v) {
@@ -49,13 +49,13 @@ public class SettingsActivity extends e {
 	 * Shows the settings entries, keeps the filter and cloud summaries current and recreates the
 	 * activity when the theme switch changes.
 	 */
-	public static class SettingsPreferenceFragment extends android.support.v7.preference.g {
+	public static class SettingsPreferenceFragment extends android.support.v7.preference.PreferenceFragmentCompat {
 		Preference cloudPreference;
 		Preference filterPreference;
 		AppSettings settings;
 
 		@Override
-		public void a(Bundle savedInstanceState, String rootKey) {
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
 		}
 
@@ -66,9 +66,9 @@ public class SettingsActivity extends e {
 		 */
 		private void updateSummaries() {
 			if (settings.isRecordingFilterEnabled()) {
-				filterPreference.e(R.string.enabled);
+				filterPreference.setSummary(R.string.enabled);
 			} else {
-				filterPreference.a("");
+				filterPreference.setSummary("");
 			}
 
 			String str = "";
@@ -76,31 +76,31 @@ public class SettingsActivity extends e {
 			if (settings.isDropboxEnabled()) {
 				// The trailing space separates the two names, so with only Dropbox on the text
 				// ends in a space.
-				str = a(R.string.dropbox) + " ";
+				str = getString(R.string.dropbox) + " ";
 			}
 
-			if (settings.isGoogleDriveEnabled()) {
-				str = str + a(R.string.google_drive);
+			if (settings.isGoogleDriveLinked()) {
+				str = str + getString(R.string.google_drive);
 			}
 
-			cloudPreference.a(str);
+			cloudPreference.setSummary(str);
 		}
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-			e(R.xml.settings_preferances);
+			addPreferencesFromResource(R.xml.settings_preferances);
 
 			settings = AppSettings.getInstance();
-			settings.init(l());
+			settings.init(getContext());
 
-			SwitchPreferenceCompat themePref = (SwitchPreferenceCompat) a("theme");
-			themePref.a((preference, value) -> onThemeChanged(preference, value));
+			SwitchPreferenceCompat themePref = (SwitchPreferenceCompat) findPreference("theme");
+			themePref.setOnPreferenceChangeListener((preference, value) -> onThemeChanged(preference, value));
 
-			filterPreference = a("recording_filter");
+			filterPreference = findPreference("recording_filter");
 
-			cloudPreference = a("cloud");
+			cloudPreference = findPreference("cloud");
 			// Runs only after both preference fields are looked up, because updateSummaries reads
 			// them.
 			updateSummaries();
@@ -112,17 +112,17 @@ public class SettingsActivity extends e {
 		 */
 		private boolean onThemeChanged(Preference preference, Object value) {
 			if ((boolean) value) {
-				n().recreate();
+				getActivity().recreate();
 			} else {
-				n().recreate();
+				getActivity().recreate();
 			}
 
 			return true;
 		}
 
 		@Override
-		public void w() {
-			super.w();
+		public void onResume() {
+			super.onResume();
 
 			// Rebuilds the summaries so settings changed after the first build show up here too.
 			updateSummaries();

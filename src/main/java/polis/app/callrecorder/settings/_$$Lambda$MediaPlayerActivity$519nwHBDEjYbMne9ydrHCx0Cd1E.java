@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Click listener that keeps one MediaPlayerActivity and passes every click, with its view, to that
- * activity's static handler.
+ * activity's navigateBack.
  */
 public final /* synthetic */ class _$$Lambda$MediaPlayerActivity$519nwHBDEjYbMne9ydrHCx0Cd1E implements android.view.View.OnClickListener {
     private final /* synthetic */ MediaPlayerActivity f$0;
@@ -15,6 +15,6 @@ public final /* synthetic */ class _$$Lambda$MediaPlayerActivity$519nwHBDEjYbMne
 
     @Override
     public final void onClick(View view) {
-        MediaPlayerActivity._lambda$519nwHBDEjYbMne9ydrHCx0Cd1E(this.f$0, view);
+        this.f$0.navigateBack(view);
     }
 }

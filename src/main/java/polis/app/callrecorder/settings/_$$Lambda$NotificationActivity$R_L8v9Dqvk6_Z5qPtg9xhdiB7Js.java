@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Click listener that keeps one NotificationActivity and passes every click, with its view, to
- * that activity's static handler.
+ * that activity's navigateBack.
  */
 public final /* synthetic */ class _$$Lambda$NotificationActivity$R_L8v9Dqvk6_Z5qPtg9xhdiB7Js implements android.view.View.OnClickListener {
     private final /* synthetic */ NotificationActivity f$0;
@@ -15,6 +15,6 @@ public final /* synthetic */ class _$$Lambda$NotificationActivity$R_L8v9Dqvk6_Z5
 
     @Override
     public final void onClick(View view) {
-        NotificationActivity._lambda$R_L8v9Dqvk6_Z5qPtg9xhdiB7Js(this.f$0, view);
+        this.f$0.navigateBack(view);
     }
 }

@@ -6,7 +6,7 @@ import android.support.v7.preference.Preference;
  * Preference change listener bound to one NotificationPreferenceFragment. The handler's boolean is
  * returned unchanged, and false rejects the new value.
  */
-public final /* synthetic */ class _$$Lambda$NotificationActivity$a$ZOfE7KiQFqoeyZJnNmYrEuPzSMI implements android.support.v7.preference.Preference.c {
+public final /* synthetic */ class _$$Lambda$NotificationActivity$a$ZOfE7KiQFqoeyZJnNmYrEuPzSMI implements android.support.v7.preference.Preference.OnPreferenceChangeListener {
     private final /* synthetic */ NotificationActivity.NotificationPreferenceFragment f$0;
 
     public /* synthetic */ _$$Lambda$NotificationActivity$a$ZOfE7KiQFqoeyZJnNmYrEuPzSMI(NotificationActivity.NotificationPreferenceFragment notificationPreferenceFragment) {
@@ -15,6 +15,6 @@ public final /* synthetic */ class _$$Lambda$NotificationActivity$a$ZOfE7KiQFqoe
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object obj) {
-        return NotificationActivity.NotificationPreferenceFragment._lambda$ZOfE7KiQFqoeyZJnNmYrEuPzSMI(this.f$0, preference, obj);
+        return this.f$0.onSaveRecordQuestionChange(preference, obj);
     }
 }

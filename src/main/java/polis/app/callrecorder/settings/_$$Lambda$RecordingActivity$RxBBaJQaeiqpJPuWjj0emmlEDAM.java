@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Click listener that keeps one RecordingActivity and passes every click, with its view, to that
- * activity's static handler.
+ * activity's navigateBack.
  */
 public final /* synthetic */ class _$$Lambda$RecordingActivity$RxBBaJQaeiqpJPuWjj0emmlEDAM implements android.view.View.OnClickListener {
     private final /* synthetic */ RecordingActivity f$0;
@@ -15,6 +15,6 @@ public final /* synthetic */ class _$$Lambda$RecordingActivity$RxBBaJQaeiqpJPuWj
 
     @Override
     public final void onClick(View view) {
-        RecordingActivity._lambda$RxBBaJQaeiqpJPuWjj0emmlEDAM(this.f$0, view);
+        this.f$0.navigateBack(view);
     }
 }

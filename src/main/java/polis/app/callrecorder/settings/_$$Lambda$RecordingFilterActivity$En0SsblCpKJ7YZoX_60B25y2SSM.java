@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Click listener that keeps one RecordingFilterActivity and passes every click, with its view, to
- * that activity's static handler.
+ * that activity's navigateBack.
  */
 public final /* synthetic */ class _$$Lambda$RecordingFilterActivity$En0SsblCpKJ7YZoX_60B25y2SSM implements android.view.View.OnClickListener {
     private final /* synthetic */ RecordingFilterActivity f$0;
@@ -15,6 +15,6 @@ public final /* synthetic */ class _$$Lambda$RecordingFilterActivity$En0SsblCpKJ
 
     @Override
     public final void onClick(View view) {
-        RecordingFilterActivity._lambda$En0SsblCpKJ7YZoX_60B25y2SSM(this.f$0, view);
+        this.f$0.navigateBack(view);
     }
 }

@@ -6,7 +6,7 @@ import android.support.v7.preference.Preference;
  * Preference click listener bound to one RecordingFilterPreferenceFragment. The fragment handler's
  * boolean is returned unchanged as the click result.
  */
-public final /* synthetic */ class _$$Lambda$RecordingFilterActivity$RecordingFilterPreferenceFragment$Bc3NE3loOZj3IcjcLIJAtWtKw_o implements android.support.v7.preference.Preference.d {
+public final /* synthetic */ class _$$Lambda$RecordingFilterActivity$RecordingFilterPreferenceFragment$Bc3NE3loOZj3IcjcLIJAtWtKw_o implements android.support.v7.preference.Preference.OnPreferenceClickListener {
     private final /* synthetic */ RecordingFilterActivity.RecordingFilterPreferenceFragment f$0;
 
     public /* synthetic */ _$$Lambda$RecordingFilterActivity$RecordingFilterPreferenceFragment$Bc3NE3loOZj3IcjcLIJAtWtKw_o(RecordingFilterActivity.RecordingFilterPreferenceFragment recordingFilterPreferenceFragment) {
@@ -15,6 +15,6 @@ public final /* synthetic */ class _$$Lambda$RecordingFilterActivity$RecordingFi
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        return RecordingFilterActivity.RecordingFilterPreferenceFragment._lambda$Bc3NE3loOZj3IcjcLIJAtWtKw_o(this.f$0, preference);
+        return this.f$0.onEnableFilterChange(preference);
     }
 }

@@ -2,14 +2,14 @@ package polis.app.callrecorder.storage;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import polis.app.callrecorder.storage2.AppSettings;
 import polis.app.callrecorder.unlimited.R;
 
-public class StorageActivity extends e {
+public class StorageActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		AppSettings settings = AppSettings.getInstance();
@@ -28,9 +28,9 @@ public class StorageActivity extends e {
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(getString(R.string.storage));
 
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		h().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -49,6 +49,6 @@ public class StorageActivity extends e {
 	 * ClassCastException is thrown.
 	 */
 	public void refreshStorage() {
-		((StorageFragment) f().a(R.id.storage_fragment)).loadStorageInfo();
+		((StorageFragment) getSupportFragmentManager().findFragmentById(R.id.storage_fragment)).loadStorageInfo();
 	}
 }

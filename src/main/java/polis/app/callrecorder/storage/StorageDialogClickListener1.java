@@ -13,6 +13,6 @@ public final /* synthetic */ class StorageDialogClickListener1 implements Dialog
     public final void onClick(DialogInterface dialogInterface, int i) {
         // i carries the pressed button, for example DialogInterface.BUTTON_POSITIVE, or an item
         // index in list dialogs.
-        StoragePreferenceFragment._lambda$kPpLwvuQqImyxyEYDkfAfzCzOnc(this.fragment, dialogInterface, i);
+        this.fragment.onConfirmMoveStorage(dialogInterface, i);
     }
 }

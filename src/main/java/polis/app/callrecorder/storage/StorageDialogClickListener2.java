@@ -12,6 +12,6 @@ public final /* synthetic */ class StorageDialogClickListener2 implements Dialog
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Nothing is handled here; the fragment receives the dialog and button so it can decide.
-        StoragePreferenceFragment._lambda$zLn0jjcYJE0TbcfOfDLVjRcegXc(this.fragment, dialogInterface, i);
+        this.fragment.onCancelMoveStorage(dialogInterface, i);
     }
 }

@@ -16,6 +16,6 @@ public final /* synthetic */ class StorageDialogTextClickListener implements Dia
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The EditText given at construction is handed over on every click; i identifies the
         // pressed button or item.
-        StoragePreferenceFragment._lambda$Ye6Q1dKB8IXWwpW_M8xX_A47VD4(this.fragment, this.text, dialogInterface, i);
+        this.fragment.saveCleanDays(this.text, dialogInterface, i);
     }
 }

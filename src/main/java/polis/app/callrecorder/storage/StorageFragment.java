@@ -3,7 +3,7 @@ package polis.app.callrecorder.storage;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,30 +21,30 @@ public class StorageFragment extends Fragment {
 	private View rootView;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		d(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// rootView is assigned before loadStorageInfo, because the background thread reads it.
 		rootView = inflater.inflate(R.layout.storage_fragment, container, false);
 
 		settings = AppSettings.getInstance();
-		settings.init(n().getApplicationContext());
+		settings.init(getActivity().getApplicationContext());
 
-		android.support.v7.app.a_2 actionBar = ((e) n()).h();
+		android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.b(false);
-			actionBar.a(a(R.string.storage));
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setTitle(getString(R.string.storage));
 		}
 
 		loadStorageInfo();

@@ -13,6 +13,6 @@ public final /* synthetic */ class StoragePreferenceChangeListener implements Pr
     public final boolean onPreferenceChange(Preference preference, Object obj) {
         // Returning false rejects obj, so the preference neither persists nor displays the
         // proposed new value.
-        return StoragePreferenceFragment._lambda$WQXRgjDifqGLhs8HPXFowGkcuhs(this.fragment, preference, obj);
+        return this.fragment.onAutoDeleteChanged(preference, obj);
     }
 }

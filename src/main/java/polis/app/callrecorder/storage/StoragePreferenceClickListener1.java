@@ -17,6 +17,6 @@ public final /* synthetic */ class StoragePreferenceClickListener1 implements Pr
     public final boolean onPreferenceClick(Preference preference) {
         // The result passes back unchanged; true marks the click handled, so the preference skips
         // launching its intent.
-        return StoragePreferenceFragment._lambda$Gc19_hvnFHZt5_WOHzVN3R_WR4E(this.fragment, preference);
+        return this.fragment.resetStorage(preference);
     }
 }

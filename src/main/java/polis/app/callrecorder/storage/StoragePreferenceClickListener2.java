@@ -13,6 +13,6 @@ public final /* synthetic */ class StoragePreferenceClickListener2 implements Pr
     public final boolean onPreferenceClick(Preference preference) {
         // The result passes back unchanged; returning false lets the preference fall through to
         // its default click behaviour.
-        return StoragePreferenceFragment._lambda$Ux5E3Ef2IMlRBbYM16gnHcf8MVk(this.fragment, preference);
+        return this.fragment.ensureNotificationAccess(preference);
     }
 }

@@ -13,6 +13,6 @@ public final /* synthetic */ class StoragePreferenceClickListener3 implements Pr
     public final boolean onPreferenceClick(Preference preference) {
         // The result passes back unchanged; true marks the click handled, so the preference skips
         // launching its intent.
-        return StoragePreferenceFragment._lambda$b5LssQn_yrlNM2FCKJRY0ZJ8LB8(this.fragment, preference);
+        return this.fragment.ensureNotificationPolicy(preference);
     }
 }

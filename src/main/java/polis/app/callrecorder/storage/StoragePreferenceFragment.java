@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.g;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,35 +23,35 @@ import polis.app.callrecorder.unlimited.R;
  * Storage settings: location (internal or removable), hiding from the media player, import, manual
  * and automatic deletion of old recordings.
  */
-public class StoragePreferenceFragment extends g implements StorageCallback {
+public class StoragePreferenceFragment extends PreferenceFragmentCompat implements StorageCallback {
 	private AppSettings settings;
 	private SwitchPreferenceCompat removableStoragePreference;
 	private SwitchPreferenceCompat autoDeletePreference;
 	private ArrayList<String> storagePaths = new ArrayList<>();
 
 	private void refreshStorageScreen() {
-		((StorageActivity) n()).refreshStorage();
+		((StorageActivity) getActivity()).refreshStorage();
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		settings = AppSettings.getInstance();
-		settings.init(n());
+		settings.init(getActivity());
 
-		e(R.xml.storage_preferances);
+		addPreferencesFromResource(R.xml.storage_preferances);
 
-		removableStoragePreference = (SwitchPreferenceCompat) a("removable_storage");
-		SwitchPreferenceCompat hideFromMediaPref = (SwitchPreferenceCompat) a("hide_from_media_player");
-		autoDeletePreference = (SwitchPreferenceCompat) a("auto_delete_recordings");
+		removableStoragePreference = (SwitchPreferenceCompat) findPreference("removable_storage");
+		SwitchPreferenceCompat hideFromMediaPref = (SwitchPreferenceCompat) findPreference("hide_from_media_player");
+		autoDeletePreference = (SwitchPreferenceCompat) findPreference("auto_delete_recordings");
 
 		// applyStorageChoice(true) reads index 1, so the removable option only makes sense when a
 		// second storage path exists.
-		storagePaths.addAll(StorageUtils.getStoragePaths(l()));
+		storagePaths.addAll(StorageUtils.getStoragePaths(getContext()));
 
-		removableStoragePreference.b(storagePaths.size() > 1);
-		removableStoragePreference.a(new Preference.c() {
+		removableStoragePreference.setVisible(storagePaths.size() > 1);
+		removableStoragePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Switching on returns false so the switch stays off. Confirming the dialog then
@@ -71,26 +71,26 @@ public class StoragePreferenceFragment extends g implements StorageCallback {
 			}
 		});
 
-		hideFromMediaPref.a(preference -> resetStorage(preference));
+		hideFromMediaPref.setOnPreferenceClickListener(new StoragePreferenceClickListener1(this));
 
-		Preference importPreference = a("import_recordings");
-		importPreference.a(preference -> ensureNotificationAccess(preference));
+		Preference importPreference = findPreference("import_recordings");
+		importPreference.setOnPreferenceClickListener(new StoragePreferenceClickListener2(this));
 
-		autoDeletePreference = (SwitchPreferenceCompat) a("auto_delete_recordings");
+		autoDeletePreference = (SwitchPreferenceCompat) findPreference("auto_delete_recordings");
 
 		// A day count appears in the summary only when it is above 0.
 		if (settings.getAutoDeleteDays() > 0) {
-			autoDeletePreference.c(a(R.string.delete_automatically) + " > " + String.valueOf(settings.getAutoDeleteDays()));
+			autoDeletePreference.setTitle(getString(R.string.delete_automatically) + " > " + String.valueOf(settings.getAutoDeleteDays()));
 		}
 
-		autoDeletePreference.a((preference, value) -> onAutoDeleteChanged(preference, value));
+		autoDeletePreference.setOnPreferenceChangeListener(new StoragePreferenceChangeListener(this));
 
-		Preference deleteOldPreference = a("delete_old_recordings");
+		Preference deleteOldPreference = findPreference("delete_old_recordings");
 
-		deleteOldPreference.a(preference -> ensureNotificationPolicy(preference));
+		deleteOldPreference.setOnPreferenceClickListener(new StoragePreferenceClickListener3(this));
 	}
 
-	private boolean resetStorage(Preference preference) {
+	boolean resetStorage(Preference preference) {
 		settings.updateStorageDirectory(settings.getStoragePath());
 		refreshStorageScreen();
 		return true;
@@ -99,21 +99,21 @@ public class StoragePreferenceFragment extends g implements StorageCallback {
 	/**
 	 * An import starts only when none is running, so repeated taps do not start a second one.
 	 */
-	private boolean ensureNotificationAccess(Preference preference) {
+	boolean ensureNotificationAccess(Preference preference) {
 		if (!NotificationHelper.isImportRunning()) {
 			NotificationHelper h = NotificationHelper.getInstance();
-			h.init(l());
-			h.startImport(l());
+			h.init(getContext());
+			h.startImport(getContext());
 		}
 
 		return true;
 	}
 
-	private boolean onAutoDeleteChanged(Preference preference, Object value) {
+	boolean onAutoDeleteChanged(Preference preference, Object value) {
 		if (value.toString().contentEquals("true")) {
 			showCleanDaysDialog();
 		} else {
-			autoDeletePreference.c(a(R.string.delete_automatically));
+			autoDeletePreference.setTitle(getString(R.string.delete_automatically));
 		}
 
 		return true;
@@ -123,35 +123,35 @@ public class StoragePreferenceFragment extends g implements StorageCallback {
 	 * Deletion of old recordings starts only when none is running, so repeated taps do not start
 	 * it twice.
 	 */
-	private boolean ensureNotificationPolicy(Preference preference) {
+	boolean ensureNotificationPolicy(Preference preference) {
 		if (!NotificationHelper.isDeleteRunning()) {
 			NotificationHelper h = NotificationHelper.getInstance();
-			h.init(l());
-			h.startDeleteOldRecordings(l());
+			h.init(getContext());
+			h.startDeleteOldRecordings(getContext());
 		}
 
 		return true;
 	}
 
 	private void showUninstallWarning() {
-		android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(l());
-		builder.b(l().getString(R.string.deleted_recordings_if_uninstall))
-				.a(l().getString(R.string.use_removable_storage)).a(true)
-				.a(l().getString(R.string.rateOk), (di, i) -> onConfirmMoveStorage(di, i))
-				.c(l().getString(R.string.cancel), (di, i) -> onCancelMoveStorage(di, i));
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+		builder.setMessage(getContext().getString(R.string.deleted_recordings_if_uninstall))
+				.setTitle(getContext().getString(R.string.use_removable_storage)).setCancelable(true)
+				.setPositiveButton(getContext().getString(R.string.rateOk), new StorageDialogClickListener1(this))
+				.setNegativeButton(getContext().getString(R.string.cancel), new StorageDialogClickListener2(this));
 
-		android.support.v7.app.d alertDialog = builder.b();
+		android.support.v7.app.AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
-	private void onConfirmMoveStorage(DialogInterface di, int i) {
+	void onConfirmMoveStorage(DialogInterface di, int i) {
 		applyStorageChoice(true);
 	}
 
 	/**
 	 * Cancelling also resets to the default path, the same as switching the option off.
 	 */
-	private void onCancelMoveStorage(DialogInterface di, int i) {
+	void onCancelMoveStorage(DialogInterface di, int i) {
 		applyStorageChoice(false);
 	}
 
@@ -163,7 +163,7 @@ public class StoragePreferenceFragment extends g implements StorageCallback {
 	@Override
 	public void applyStorageChoice(boolean isRemovable) {
 		if (isRemovable) {
-			removableStoragePreference.f(true);
+			removableStoragePreference.setChecked(true);
 			settings.updateStorageDirectory(storagePaths.get(1) + "/CallRecorder/");
 			settings.setStoragePath(storagePaths.get(1) + "/CallRecorder/");
 		} else {
@@ -175,26 +175,26 @@ public class StoragePreferenceFragment extends g implements StorageCallback {
 	}
 
 	private void showCleanDaysDialog() {
-		android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(l());
-		builder.a(R.string.number_of_days);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+		builder.setTitle(R.string.number_of_days);
 
-		View view = LayoutInflater.from(l()).inflate(R.layout.storage_set_clean_days_dialog, (ViewGroup) v(), false);
+		View view = LayoutInflater.from(getContext()).inflate(R.layout.storage_set_clean_days_dialog, (ViewGroup) getView(), false);
 		EditText removeInput = view.findViewById(R.id.edit_text_input_clean_storage_deys);
 
-		builder.b(view);
+		builder.setView(view);
 
-		builder.a(android.R.string.ok, (di, i) -> saveCleanDays(removeInput, di, i));
+		builder.setPositiveButton(android.R.string.ok, new StorageDialogTextClickListener(this, removeInput));
 
-		builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				// Cancelling turns the auto-delete switch back off.
-				autoDeletePreference.f(false);
+				autoDeletePreference.setChecked(false);
 				dialog.cancel();
 			}
 		});
 
-		builder.c();
+		builder.show();
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class StoragePreferenceFragment extends g implements StorageCallback {
 	 * the days in the summary and schedules cleaning. Otherwise the receiver is disabled and the
 	 * switch turned off. Example: "7" gives "… > 7".
 	 */
-	private void saveCleanDays(EditText removeInput, DialogInterface di, int i) {
+	void saveCleanDays(EditText removeInput, DialogInterface di, int i) {
 		di.dismiss();
 
 		int newRemoveInt = 0;
@@ -216,15 +216,15 @@ public class StoragePreferenceFragment extends g implements StorageCallback {
 		}
 
 		if (newRemoveInt > 0) {
-			ComponentName receiver = new ComponentName(n().getApplicationContext(), DeviceBootReceiver.class);
+			ComponentName receiver = new ComponentName(getActivity().getApplicationContext(), DeviceBootReceiver.class);
 			// DONT_KILL_APP keeps the running process alive while the receiver state changes.
-			n().getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-			autoDeletePreference.c(a(R.string.delete_automatically) + " > " + String.valueOf(newRemoveInt));
-			AutoCleanManager.INSTANCE.schedule(l());
+			getActivity().getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+			autoDeletePreference.setTitle(getString(R.string.delete_automatically) + " > " + String.valueOf(newRemoveInt));
+			AutoCleanManager.INSTANCE.schedule(getContext());
 		} else {
-			ComponentName receiver = new ComponentName(n().getApplicationContext(), DeviceBootReceiver.class);
-			n().getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-			autoDeletePreference.f(false);
+			ComponentName receiver = new ComponentName(getActivity().getApplicationContext(), DeviceBootReceiver.class);
+			getActivity().getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+			autoDeletePreference.setChecked(false);
 		}
 
 		// The value is stored in every case, so 0 records that auto delete is off.
@@ -232,7 +232,7 @@ public class StoragePreferenceFragment extends g implements StorageCallback {
 	}
 
 	@Override
-	public void a(Bundle bundle, String s) {
+	public void onCreatePreferences(Bundle bundle, String s) {
 
 	}
 }

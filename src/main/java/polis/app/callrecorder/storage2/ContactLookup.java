@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.PhoneLookup;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 
 import java.io.InputStream;
 import java.util.Random;
@@ -26,7 +26,7 @@ public class ContactLookup
     public ContactLookup(Context context)
     {
         this.context = context;
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public String lookupContactName(String phone_number)

@@ -120,7 +120,7 @@ public class RateDialog
             body += "File format: " + settings.getFileFormat() + "\n";
             body += "Delay for incoming: " + String.valueOf(settings.getIncomingDelay()) + "\n";
             body += "Delay for outgoing: " + String.valueOf(settings.getOutgoingDelay()) + "\n";
-            body += "Storage: " + settings.getStorage() + "\n";
+            body += "Storage: " + settings.getStoragePath() + "\n";
 
             List<String> recList = InstalledApps.findPackages(pm, "polis.app.callrecorder");
 

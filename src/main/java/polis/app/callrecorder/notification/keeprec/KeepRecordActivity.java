@@ -32,7 +32,7 @@ public class KeepRecordActivity extends AppCompatActivity {
 
         // setTheme has to run before setContentView, or the layout is inflated with the default
         // theme.
-        if(settings.isDarkThemeEnabled()) {
+        if(settings.isDarkTheme()) {
             Logger.log("KeepRec", "Set dark theme");
             setTheme(R.style.PlayerDarkTheme);
         }
@@ -40,10 +40,10 @@ public class KeepRecordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_keep_record);
 
         KeepRecordFragment fragment = new KeepRecordFragment(settings, callRecordId);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        transaction.a(R.id.keep_record_main_relative_layout, fragment);
-        transaction.b();
+        transaction.replace(R.id.keep_record_main_relative_layout, fragment);
+        transaction.commit();
     }
 
     /**
@@ -56,12 +56,12 @@ public class KeepRecordActivity extends AppCompatActivity {
         long callRecordId = intent.getLongExtra("call_recording_id", -1);
 
         KeepRecordFragment fragment = new KeepRecordFragment(settings, callRecordId);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(android.R.anim.slide_in_left,android.R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_left);
-        transaction.a(R.id.keep_record_main_relative_layout, fragment);
-        transaction.a(String.valueOf(callRecordId));
+        transaction.replace(R.id.keep_record_main_relative_layout, fragment);
+        transaction.addToBackStack(String.valueOf(callRecordId));
         super.onPostResume();
-        transaction.b();
+        transaction.commit();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class KeepRecordActivity extends AppCompatActivity {
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             super.onBackPressed();
         } else {
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().popBackStack();
         }
     }
 }

@@ -60,7 +60,7 @@ public class KeepRecordFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_keep_record, container, false);
 
-        database = new RecordingDatabase(l());
+        database = new RecordingDatabase(getContext());
         // The log lines below dereference callRecord, so getRecording must not return null here.
         callRecord = database.getRecording(callRecordId);
 
@@ -71,7 +71,7 @@ public class KeepRecordFragment extends Fragment {
         // Views are only filled and listeners only set for a record with a non-negative id.
         if(callRecord.getId() >= 0) {
 
-            contactLookup = new ContactLookup(l());
+            contactLookup = new ContactLookup(getContext());
             String name = contactLookup.lookupContactName(callRecord.getPhoneNumber());
 
             userIcon = (ImageView) view.findViewById(R.id.keep_record_user_icon);
@@ -104,14 +104,14 @@ public class KeepRecordFragment extends Fragment {
             ((TextView) view.findViewById(R.id.keep_record_call_date)).setText(callRecord.getDate());
             ((TextView) view.findViewById(R.id.keep_record_call_duration)).setText(callRecord.getDuration());
 
-            Button yesButton = (Button) n().findViewById(R.id.keep_record_button_yes);
-            Button noButton = (Button) n().findViewById(R.id.keep_record_button_no);
+            Button yesButton = (Button) getActivity().findViewById(R.id.keep_record_button_yes);
+            Button noButton = (Button) getActivity().findViewById(R.id.keep_record_button_no);
             yesButton.setOnClickListener(v -> onSaveClick(v));
             noButton.setOnClickListener(v -> onDeleteClick(v));
 
         }else{
             //Illegal state
-            n().onBackPressed();
+            getActivity().onBackPressed();
         }
 
         return view;
@@ -142,24 +142,24 @@ public class KeepRecordFragment extends Fragment {
                     callRecord.setFilePath(newFileName);
                     callRecord.setContactName(contactNameEdit.getText().toString());
                     callRecord.setName(contactNameEdit.getText().toString());
-                    database.updateRecording(callRecord);
+                    database.update(callRecord);
                 }
             }
         }
 
         // Sync is scheduled whether or not a rename happened. Drive and Dropbox are independent,
         // so both may run.
-        if(settings.isDriveSyncEnabled()) {
-            GCMService.scheduleDriveSync(l().getApplicationContext(),
+        if(settings.isGoogleDriveLinked()) {
+            GCMService.scheduleDriveSync(getContext().getApplicationContext(),
                     callRecord.getId());
         }
 
-        if(settings.isDropboxSyncEnabled()) {
-            GCMService.scheduleDropboxSync(l().getApplicationContext(),
+        if(settings.isDropboxEnabled()) {
+            GCMService.scheduleDropboxSync(getContext().getApplicationContext(),
                     callRecord.getId());
         }
 
-        n().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private void onDeleteClick(View view){
@@ -169,9 +169,9 @@ public class KeepRecordFragment extends Fragment {
             record.delete();
         }
 
-        database.deleteRecording(callRecord);
+        database.delete(callRecord);
 
-        n().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
@@ -185,13 +185,13 @@ public class KeepRecordFragment extends Fragment {
         contactNameText.setVisibility(View.INVISIBLE);
         phoneNumberText.setVisibility(View.INVISIBLE);
 
-        InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(contactNameEdit, InputMethodManager.SHOW_IMPLICIT);
 
         editIcon.setVisibility(View.INVISIBLE);
 
         // contacts starts empty; the filter fills it as the user types.
-        adapter = new ContactsAdapter(l(), contacts);
+        adapter = new ContactsAdapter(getContext(), contacts);
         contactNameEdit.setAdapter(adapter);
 
         contactNameEdit.setOnItemClickListener((parent,v,pos,id) -> {onSuggestionClicked(parent,v,pos,id);});
@@ -209,7 +209,7 @@ public class KeepRecordFragment extends Fragment {
             callRecord.setFilePath(newFileName);
             callRecord.setContactName(itemSelected.getName());
             callRecord.setName(itemSelected.getPhoneNumber());
-            database.updateRecording(callRecord);
+            database.update(callRecord);
         }
 
         contactNameEdit.setText(itemSelected.getName());
@@ -226,8 +226,8 @@ public class KeepRecordFragment extends Fragment {
 
     // Releases the recordings database together with the fragment
     @Override
-    public void y(){
-        super.y();
+    public void onDestroy(){
+        super.onDestroy();
         database.close();
     }
 }
