@@ -1,7 +1,7 @@
 package polis.app.callrecorder.recordings;
 
 import android.content.DialogInterface;
-import android.support.v7.widget.f;
+import android.support.v7.widget.AppCompatAutoCompleteTextView;
 
 import polis.app.callrecorder.storage2.Recording;
 
@@ -11,11 +11,11 @@ import polis.app.callrecorder.storage2.Recording;
  */
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {
     private final RecordingAdapter adapter;
-    private final f target;
+    private final AppCompatAutoCompleteTextView target;
     private final Recording recording;
     private final int position;
 
-    public DialogConfirmListener(RecordingAdapter adapter, f target, Recording recording, int position) {
+    public DialogConfirmListener(RecordingAdapter adapter, AppCompatAutoCompleteTextView target, Recording recording, int position) {
         this.adapter = adapter;
         this.target = target;
         this.recording = recording;

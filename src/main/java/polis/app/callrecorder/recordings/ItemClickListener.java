@@ -1,6 +1,6 @@
 package polis.app.callrecorder.recordings;
 
-import android.support.v7.widget.f;
+import android.support.v7.widget.AppCompatAutoCompleteTextView;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -10,9 +10,9 @@ import android.widget.AdapterView;
  */
 public final class ItemClickListener implements AdapterView.OnItemClickListener {
     private final RecordingAdapter adapter;
-    private final f target;
+    private final AppCompatAutoCompleteTextView target;
 
-    public ItemClickListener(RecordingAdapter adapter, f target) {
+    public ItemClickListener(RecordingAdapter adapter, AppCompatAutoCompleteTextView target) {
         this.adapter = adapter;
         this.target = target;
     }
