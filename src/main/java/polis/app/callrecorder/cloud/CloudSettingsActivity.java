@@ -132,7 +132,7 @@ public class CloudSettingsActivity extends AppCompatActivity {
                 // An empty summary clears the enabled text when the provider is off.
                 dropboxPreference.setSummary("");
             }
-            if (settings.isDriveEnabled()) {
+            if (settings.isGoogleDriveLinked()) {
                 drivePreference.setSummary(getString(R.string.enabled));
             } else {
                 drivePreference.setSummary("");

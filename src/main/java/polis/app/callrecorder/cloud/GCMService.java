@@ -77,7 +77,7 @@ public class GCMService extends GcmTaskService {
 
         } else if (taskParams.getTag().equals("oneoff_sync_google_drive")) {
 
-            if (settings.isDriveEnabled()) {
+            if (settings.isGoogleDriveLinked()) {
                 // upload to google drive
                 Logger.log("Execute Google Drive upload ", record.getTitle());
                 new DriveUploader(getApplicationContext()).upload(record);
@@ -109,9 +109,9 @@ public class GCMService extends GcmTaskService {
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0, 60 * 60)
                         .setRequiredNetwork(1)
-                        .a(false)
+                        .setRequiresCharging(false)
                         .setExtras(bundle)
-                        .b(false).build();
+                        .setPersisted(false).build();
 
             } else {
                 task = new OneoffTask.Builder()
@@ -119,9 +119,9 @@ public class GCMService extends GcmTaskService {
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0, 60 * 60)
                         .setRequiredNetwork(2)
-                        .a(false)
+                        .setRequiresCharging(false)
                         .setExtras(bundle)
-                        .b(false)
+                        .setPersisted(false)
                         .build();
             }
 
@@ -150,9 +150,9 @@ public class GCMService extends GcmTaskService {
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0, 60 * 60)
                         .setRequiredNetwork(1)
-                        .a(false)
+                        .setRequiresCharging(false)
                         .setExtras(bundle)
-                        .b(false)
+                        .setPersisted(false)
                         .build();
             } else {
 
@@ -161,9 +161,9 @@ public class GCMService extends GcmTaskService {
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0, 60 * 60)
                         .setRequiredNetwork(2)
-                        .a(false)
+                        .setRequiresCharging(false)
                         .setExtras(bundle)
-                        .b(false)
+                        .setPersisted(false)
                         .build();
             }
 

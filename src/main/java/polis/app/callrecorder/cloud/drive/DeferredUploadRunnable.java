@@ -1,7 +1,8 @@
 package polis.app.callrecorder.cloud.drive;
 
 /**
- * Wraps the fragment's deferred upload so it can be posted as a Runnable and run later.
+ * Posted to the UI thread once the background upload loop has issued its queries; closes the
+ * fragment's progress dialog there.
  */
 public final class DeferredUploadRunnable implements Runnable {
     private final GoogleDrivePreferencesActivity.GoogleDrivePreferencesFragment fragment;
@@ -12,6 +13,6 @@ public final class DeferredUploadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        fragment.runDeferredUpload();
+        fragment.dismissProgress();
     }
 }

@@ -42,7 +42,7 @@ public class DriveUploader {
         this.context=context;
         settings=AppSettings.getInstance();
         settings.init(context);
-        if (settings.isDriveEnabled()) {
+        if (settings.isGoogleDriveLinked()) {
             initDriveClient();
         }
     }
@@ -67,7 +67,7 @@ public class DriveUploader {
             File file = new File(recording.getFilePath());
             final Task<DriveContents> driveContentTask = driveClient.createContents();
             final File fileToUpload=file;
-            Tasks.a(driveContentTask)
+            Tasks.whenAll(driveContentTask)
                     .continueWithTask(continuationTask->{return uploadFile(driveContentTask,fileToUpload,continuationTask);})
                     .addOnSuccessListener(result->finishUpload(recording,result));
 
@@ -79,7 +79,7 @@ public class DriveUploader {
      * id must decode to a folder.
      */
     private Task<DriveFile> uploadFile(Task<DriveContents> driveContentTask, File file, Task task){
-        DriveFolder folderDriveId = DriveId.decodeFromString(settings.getDriveFolderId()).asDriveFolder();
+        DriveFolder folderDriveId = DriveId.decodeFromString(settings.getGoogleDriveFolderId()).asDriveFolder();
         DriveContents driveContents = (DriveContents) driveContentTask.getResult();
         OutputStream outputStream = driveContents.getOutputStream();
 
@@ -96,8 +96,8 @@ public class DriveUploader {
         }
 
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                .b(file.getName())
-                .a("audio/file")
+                .setTitle(file.getName())
+                .setMimeType("audio/file")
                 .build();
 
         Task<DriveFile> fileTask = driveClient.createFile(folderDriveId,changeSet, driveContents);

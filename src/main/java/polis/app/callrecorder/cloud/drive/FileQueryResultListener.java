@@ -1,6 +1,6 @@
 package polis.app.callrecorder.cloud.drive;
 
-import com.google.android.gms.drive.l;
+import com.google.android.gms.drive.MetadataBuffer;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.File;
@@ -26,6 +26,6 @@ public final class FileQueryResultListener implements OnSuccessListener {
 
     @Override
     public final void onSuccess(Object result) {
-        this.fragment.onFileQueryResult(this.name, this.file, this.recording, (l)result);
+        this.fragment.onFileQueryResult(this.name, this.file, this.recording, (MetadataBuffer) result);
     }
 }

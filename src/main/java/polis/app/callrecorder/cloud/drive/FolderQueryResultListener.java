@@ -1,11 +1,11 @@
 package polis.app.callrecorder.cloud.drive;
 
-import com.google.android.gms.drive.l;
+import com.google.android.gms.drive.MetadataBuffer;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
- * Forwards a successful folder query to the fragment; the result is cast to l, so the task must
- * yield that type.
+ * Forwards a successful folder query to the fragment; the result is cast to MetadataBuffer, so the
+ * task must yield that type.
  */
 public final class FolderQueryResultListener implements OnSuccessListener {
     private final GoogleDrivePreferencesActivity.GoogleDrivePreferencesFragment fragment;
@@ -16,6 +16,6 @@ public final class FolderQueryResultListener implements OnSuccessListener {
 
     @Override
     public final void onSuccess( Object result) {
-        fragment.onFolderQueryResult((l)result);
+        fragment.onFolderQueryResult((MetadataBuffer) result);
     }
 }

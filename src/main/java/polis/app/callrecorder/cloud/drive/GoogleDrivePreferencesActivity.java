@@ -66,16 +66,16 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The toolbar navigation icon acts like the system back button.
-        toolbar.setNavigationOnClickListener(this::goBack);
+        toolbar.setNavigationOnClickListener(new GoBackClickListener(this));
 
-        getSupportFragmentManager().beginTransaction().a(R.id.content_main_general, new GoogleDrivePreferencesFragment()).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main_general, new GoogleDrivePreferencesFragment()).commit();
     }
 
-    private void goBack(View view) {
+    void goBack(View view) {
         onBackPressed();
     }
 
@@ -93,13 +93,13 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         private ProgressDialog progressDialog;
 
         @Override
-        public void a(Bundle savedInstance) {
-            super.a(savedInstance);
+        public void onCreate(Bundle savedInstance) {
+            super.onCreate(savedInstance);
 
-            e(R.xml.google_drive_preferances);
+            addPreferencesFromResource(R.xml.google_drive_preferances);
 
             settings = AppSettings.getInstance();
-            settings.init(l());
+            settings.init(getContext());
 
             // restore the Drive client for an already linked account
             if (settings.isGoogleDriveLinked()) {
@@ -110,29 +110,29 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             }
 
             linkPreference = findPreference("google_drive_link");
-            linkPreference.setOnPreferenceClickListener(pref -> onDriveLinkClicked(pref));
+            linkPreference.setOnPreferenceClickListener(new DriveLinkClickListener(this));
 
             syncPreference = findPreference("google_drive_sync");
-            syncPreference.setOnPreferenceClickListener(pref -> onSyncClicked(pref));
+            syncPreference.setOnPreferenceClickListener(new SyncClickListener(this));
 
             wifiOnlyPreference = findPreference("google_drive_wifi_only");
 
             deleteUploadedPreference = findPreference("google_drive_delete_uploaded_records");
         }
 
-        private boolean onDriveLinkClicked(Preference preference) {
+        boolean onDriveLinkClicked(Preference preference) {
             // signInClient is only assigned in startSignIn, which runs on creation whenever the
             // account is linked. Unlinking also cancels scheduled Drive sync.
             if (settings.isGoogleDriveLinked()) {
                 settings.setGoogleDriveLinked(false);
-                signInClient.b();
+                signInClient.signOut();
                 settings.setGoogleDriveAccount(null);
-                linkPreference.c(a(R.string.login));
-                linkPreference.a(a(R.string.google_drive_link));
-                syncPreference.a(false);
-                wifiOnlyPreference.a(false);
-                deleteUploadedPreference.a(false);
-                GCMService.cancelDriveSync(l());
+                linkPreference.setTitle(getString(R.string.login));
+                linkPreference.setSummary(getString(R.string.google_drive_link));
+                syncPreference.setEnabled(false);
+                wifiOnlyPreference.setEnabled(false);
+                deleteUploadedPreference.setEnabled(false);
+                GCMService.cancelDriveSync(getContext());
             } else
                 startSignIn();
 
@@ -140,7 +140,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             return false;
         }
 
-        private boolean onSyncClicked(Preference preference) {
+        boolean onSyncClicked(Preference preference) {
             startUploadThread();
             return false;
         }
@@ -149,22 +149,22 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             // Not cancelable, so the user cannot close it by hand. Its max is the record count and
             // progress counts records visited: with 3 records it shows 1, 2, 3. It is dismissed
             // once every Drive query has been issued, which can be before the uploads finish.
-            progressDialog = new ProgressDialog(n());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCancelable(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setProgress(0);
             progressDialog.show();
 
             // The record loop runs off the UI thread. Only the dismissal is posted back to it.
-            new Thread(() -> runUploadInBackground()).start();
+            new Thread(new UploadInBackgroundRunnable(this)).start();
         }
 
-        private void runUploadInBackground() {
+        void runUploadInBackground() {
             uploadPendingRecords();
-            n().runOnUiThread(() -> dismissProgress());
+            getActivity().runOnUiThread(new DeferredUploadRunnable(this));
         }
 
-        private void dismissProgress() {
+        void dismissProgress() {
             progressDialog.dismiss();
         }
 
@@ -174,8 +174,8 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
          */
         private void uploadPendingRecords() {
             List<Recording> records = new ArrayList<>();
-            RecordingDatabase db = new RecordingDatabase(l());
-            records.addAll(db.getRecords());
+            RecordingDatabase db = new RecordingDatabase(getContext());
+            records.addAll(db.getAll());
             progressDialog.setMax(records.size());
             int i = 0;
 
@@ -187,7 +187,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                 final String fileName = file.getName();
 
                 Query query = new Query.Builder()
-                        .addFilter(Filters.a(SearchableField.a, fileName))
+                        .addFilter(Filters.eq(SearchableField.TITLE, fileName))
                         .build();
 
                 // Needs the folder id stored by onFolderQueryResult or saveFolderId after sign-in.
@@ -197,8 +197,8 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                 // when it stops.
                 driveResourceClient
                         .queryChildren(driveFolderRef, query)
-                        .addOnSuccessListener(n(), result -> onFileQueryResult(fileName, file, recording, result))
-                        .addOnFailureListener(n(), new OnFailureListener() {
+                        .addOnSuccessListener(getActivity(), new FileQueryResultListener(this, fileName, file, recording))
+                        .addOnFailureListener(getActivity(), new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 Logger.log(TAG, "file for upload: " + fileName);
@@ -209,7 +209,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             db.close();
         }
 
-        private void onFileQueryResult(String fileName, File file, Recording recording, MetadataBuffer result) {
+        void onFileQueryResult(String fileName, File file, Recording recording, MetadataBuffer result) {
             if (result.getCount() > 0)
 
                 Logger.log(TAG, "!!!!!!file already exists with name: " + fileName);
@@ -219,7 +219,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                 Logger.log(TAG, "file for upload: " + fileName);
             }
 
-            result.a();
+            result.release();
         }
 
         /**
@@ -234,20 +234,17 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
 
             // The write step runs only after createContents has completed, so getResult in
             // writeContentsAndCreateFile does not block.
-            Tasks.a(createContentsTask)
-                    .continueWithTask(task ->
-                            writeContentsAndCreateFile(createContentsTask, localFile, task))
-                    .addOnSuccessListener(success ->
-                            onFileUploaded(localFile, recording, success))
-                    .addOnFailureListener(failure ->
-                            logUploadFailure(failure));
+            Tasks.whenAll(createContentsTask)
+                    .continueWithTask(new WriteContentsContinuation(this, createContentsTask, localFile))
+                    .addOnSuccessListener(new FileUploadedListener(this, localFile, recording))
+                    .addOnFailureListener(LogUploadFailureListener.INSTANCE);
         }
 
         /**
          * Copies the local file in 1024-byte chunks. A read error is only printed, and the Drive
          * file is still created with whatever bytes were written before it.
          */
-        private Task<DriveFile> writeContentsAndCreateFile(Task<DriveContents> createContentsTask, File localFile, Task task) {
+        Task<DriveFile> writeContentsAndCreateFile(Task<DriveContents> createContentsTask, File localFile, Task task) {
             // Resolved again here because this runs later than the query that chose to upload.
             DriveFolder driveFolder = DriveId.decodeFromString(settings.getGoogleDriveFolderId()).asDriveFolder();
             DriveContents driveContents = createContentsTask.getResult();
@@ -269,25 +266,25 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             // uploadPendingRecords filters on.
             MetadataChangeSet changeSet =
                     new MetadataChangeSet.Builder()
-                            .b(localFile.getName())
-                            .a("audio/file")
+                            .setTitle(localFile.getName())
+                            .setMimeType("audio/file")
                             .build();
 
             return driveResourceClient.createFile(driveFolder, changeSet, driveContents);
         }
 
-        private void onFileUploaded(File localFile, Recording recording, DriveFile success) {
+        void onFileUploaded(File localFile, Recording recording, DriveFile success) {
             Logger.log(TAG, "file uploaded to Google Drive and market as uploaded: " + localFile.getName());
 
-            if (l().getApplicationContext() != null) {
-                RecordingDatabase db = new RecordingDatabase(l().getApplicationContext());
+            if (getContext().getApplicationContext() != null) {
+                RecordingDatabase db = new RecordingDatabase(getContext().getApplicationContext());
                 recording.setUploadStatus(2); //mark as uploaded
-                db.updateRecord(recording); //update db
+                db.update(recording); //update db
                 db.close();
             }
         }
 
-        private static void logUploadFailure(Exception failure) {
+        static void logUploadFailure(Exception failure) {
             Logger.log(TAG, "Unable to upload file to Google Drive");
             failure.printStackTrace();
         }
@@ -301,9 +298,9 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
          * early.
          */
         private void loadSignInAccount() {
-            if (GoogleSignIn.getLastSignedInAccount(l()) != null) {
-                GoogleSignInAccount acc = GoogleSignIn.getLastSignedInAccount(l());
-                driveResourceClient = Drive.getDriveResourceClient(n(), acc);
+            if (GoogleSignIn.getLastSignedInAccount(getContext()) != null) {
+                GoogleSignInAccount acc = GoogleSignIn.getLastSignedInAccount(getContext());
+                driveResourceClient = Drive.getDriveResourceClient(getActivity(), acc);
             }
         }
 
@@ -316,10 +313,10 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
 
         private GoogleSignInClient buildSignInClient() {
             GoogleSignInOptions signInOptions =
-                    new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                            .requestScopes(Drive.b)
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestScopes(Drive.SCOPE_FILE)
                             .build();
-            return GoogleSignIn.getClient(l(), signInOptions);
+            return GoogleSignIn.getClient(getContext(), signInOptions);
         }
 
         @Override
@@ -330,9 +327,9 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                     Logger.log(TAG, "Sign in request code is OK");
                     if (resultCode == Activity.RESULT_OK) {
                         Logger.log(TAG, "Signed in successfully.");
-                        GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(l());
+                        GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(getContext());
                         if (googleAccount != null) {
-                            driveResourceClient = Drive.getDriveResourceClient(n(), googleAccount);
+                            driveResourceClient = Drive.getDriveResourceClient(getActivity(), googleAccount);
                             Logger.log(TAG, "signInAccount is not null");
                         }
                         onSignedIn();
@@ -344,17 +341,17 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         private void onSignedIn() {
             Logger.log(TAG, "Set up google drive...");
             settings.setGoogleDriveLinked(true);
-            linkPreference.c(a(R.string.logout));
-            linkPreference.a(a(R.string.google_drive_unlink));
-            syncPreference.a(true);
-            wifiOnlyPreference.a(true);
-            deleteUploadedPreference.a(true);
+            linkPreference.setTitle(getString(R.string.logout));
+            linkPreference.setSummary(getString(R.string.google_drive_unlink));
+            syncPreference.setEnabled(true);
+            wifiOnlyPreference.setEnabled(true);
+            deleteUploadedPreference.setEnabled(true);
             // The app folder id is stored later, asynchronously, by onFolderQueryResult or
             // saveFolderId.
-            driveResourceClient.a().addOnSuccessListener(n(), folder -> onAppFolderReady(folder));
+            driveResourceClient.getRootFolder().addOnSuccessListener(getActivity(), new AppFolderReadyListener(this));
         }
 
-        private void onAppFolderReady(DriveFolder folder) {
+        void onAppFolderReady(DriveFolder folder) {
             queryAppFolder(folder);
         }
 
@@ -367,22 +364,22 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             Logger.log(TAG, "!!! Check if CallRecorder already exists in google drive");
             Query query = new Query.Builder()
                     .addFilter(
-                            Filters.a(
-                                    Filters.a(
-                                            SearchableField.a,
+                            Filters.and(
+                                    Filters.eq(
+                                            SearchableField.TITLE,
                                             "CallRecorder"),
-                                    Filters.a(
-                                            SearchableField.b,
+                                    Filters.eq(
+                                            SearchableField.MIME_TYPE,
                                             "application/vnd.google-apps.folder"),
-                                    Filters.a(
-                                            SearchableField.c,
+                                    Filters.eq(
+                                            SearchableField.TRASHED,
                                             false)))
                     .build();
 
             driveResourceClient
                     .queryChildren(parent, query)
-                    .addOnSuccessListener(n(), result -> onFolderQueryResult(result))
-                    .addOnFailureListener(n(), new OnFailureListener() {
+                    .addOnSuccessListener(getActivity(), new FolderQueryResultListener(this))
+                    .addOnFailureListener(getActivity(), new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             createAppFolder();
@@ -393,10 +390,10 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                     });
         }
 
-        private void onFolderQueryResult(MetadataBuffer result) {
+        void onFolderQueryResult(MetadataBuffer result) {
             if (result.getCount() > 0) {
                 // When several folders match, the first one is used.
-                settings.setGoogleDriveFolderId(result.get(0).getDriveId().c());
+                settings.setGoogleDriveFolderId(result.get(0).getDriveId().encodeToString());
                 Logger.log(TAG, "!!!!!!folder CallRecorder already exists with id: " + settings.getGoogleDriveFolderId());
             } else {
                 createAppFolder();
@@ -404,38 +401,38 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                 // creation, not the new one.
                 Logger.log(TAG, "folder CallRecorder created with id: " + settings.getGoogleDriveFolderId());
             }
-            result.a();
+            result.release();
         }
 
         private void createAppFolder() {
-            driveResourceClient.a()
-                    .continueWithTask(task -> createFolderRequest(task))
-                    .addOnSuccessListener(n(), folder -> saveFolderId(folder))
-                    .addOnFailureListener(n(), exception -> logFolderCreateFailure(exception));
+            driveResourceClient.getRootFolder()
+                    .continueWithTask(new CreateFolderContinuation(this))
+                    .addOnSuccessListener(getActivity(), new SaveFolderIdListener(this))
+                    .addOnFailureListener(getActivity(), LogFolderCreateFailureListener.INSTANCE);
         }
 
         /**
-         * The task comes from driveResourceClient.a(), the same call onSignedIn uses for the
+         * The task comes from driveResourceClient.getRootFolder(), the same call onSignedIn uses for the
          * search, so the new folder is created under the parent that was searched.
          */
-        private Task<DriveFolder> createFolderRequest(Task task) {
+        Task<DriveFolder> createFolderRequest(Task task) {
             DriveFolder parentFolder = (DriveFolder) task.getResult();
             MetadataChangeSet changeSet =
                     new MetadataChangeSet.Builder()
-                            .b("CallRecorder")
-                            .a("application/vnd.google-apps.folder")
+                            .setTitle("CallRecorder")
+                            .setMimeType("application/vnd.google-apps.folder")
                             .build();
 
             return driveResourceClient.createFolder(parentFolder, changeSet);
         }
 
-        private void saveFolderId(DriveFolder driveFolder) {
+        void saveFolderId(DriveFolder driveFolder) {
             // This string is later decoded with DriveId.decodeFromString before each upload.
-            settings.setGoogleDriveFolderId(driveFolder.getDriveId().c());
+            settings.setGoogleDriveFolderId(driveFolder.getDriveId().encodeToString());
             Logger.log(TAG, "Folder created!!!");
         }
 
-        private static void logFolderCreateFailure(Exception exception) {
+        static void logFolderCreateFailure(Exception exception) {
             Logger.log(TAG, "Unable to create folder");
             exception.printStackTrace();
         }

@@ -1,0 +1,48 @@
+/*
+ * Replaces com.google.android.gms.gcm.GcmTaskService of Google Play services (play-services-gcm,
+ * not available here): the service GcmNetworkManager starts when its jobs may run. Each start
+ * takes this service's ready jobs and runs them one after another on a worker thread.
+ */
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import java.util.List;
+
+public abstract class GcmTaskService extends Service {
+
+    public static final String SERVICE_ACTION_EXECUTE_TASK = "com.google.android.gms.gcm.ACTION_TASK_READY";
+
+    public static final int RESULT_SUCCESS = 0;
+    public static final int RESULT_FAILURE = 2;
+
+    /**
+     * Called to schedule the jobs again after the scheduler lost them; jobs here live only as long
+     * as the app, so it is not called.
+     */
+    public void onInitializeTasks() {
+    }
+
+    /**
+     * Runs one job on a worker thread; success and failure both end it.
+     */
+    public abstract int onRunTask(TaskParams params);
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        List<Task> tasks = GcmNetworkManager.getInstance(this).takeReadyTasks(getClass().getName());
+        new Thread(() -> {
+            for (Task task : tasks)
+                onRunTask(new TaskParams(task.getTag(), task.getExtras()));
+            stopSelf(startId);
+        }, "GcmTaskService").start();
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
