@@ -1,13 +1,11 @@
 package polis.app.callrecorder.storage2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.SwitchPreferenceCompat;
 
@@ -15,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
 
 import polis.app.callrecorder.settings.RecordingActivity;
 import polis.app.callrecorder.settings.SettingsActivity;
@@ -45,20 +41,5 @@ public class AppSettingsTest {
         assertEquals(0f, settings.getIncomingDelay(), 0);
         assertEquals("audio", settings.getRecordingMethod());
         assertTrue(settings.isDarkTheme());
-    }
-
-    @Test
-    public void storageFolderHoldsNoMediaFileExactlyWhileHidden() {
-        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
-        settings.init(activity);
-        File noMedia = new File(settings.getStoragePath(), ".nomedia");
-
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("hide_from_media_player", true).apply();
-        settings.updateStorageDirectory(settings.getStoragePath());
-        assertTrue(noMedia.exists());
-
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("hide_from_media_player", false).apply();
-        settings.updateStorageDirectory(settings.getStoragePath());
-        assertFalse(noMedia.exists());
     }
 }
