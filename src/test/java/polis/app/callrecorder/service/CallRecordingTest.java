@@ -67,11 +67,9 @@ public class CallRecordingTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /**
-     * Delivered as Android delivers each broadcast: to a new receiver instance.
-     */
+    /** Sent as the phone sends it, to the receivers of the manifest. */
     private void broadcast(Intent intent) {
-        new PhoneCallReceiver().onReceive(app, intent);
+        app.sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
     }
 
