@@ -113,6 +113,9 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
 		if (value.toString().contentEquals("true")) {
 			showCleanDaysDialog();
 		} else {
+			// Switching off ends automatic deletion as a day count of 0 does.
+			setBootReceiverState(PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+			settings.setAutoDeleteDays(0);
 			autoDeletePreference.setTitle(getString(R.string.delete_automatically));
 		}
 
@@ -216,19 +219,22 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
 		}
 
 		if (newRemoveInt > 0) {
-			ComponentName receiver = new ComponentName(getActivity().getApplicationContext(), DeviceBootReceiver.class);
-			// DONT_KILL_APP keeps the running process alive while the receiver state changes.
-			getActivity().getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+			setBootReceiverState(PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 			autoDeletePreference.setTitle(getString(R.string.delete_automatically) + " > " + String.valueOf(newRemoveInt));
 			AutoCleanManager.INSTANCE.schedule(getContext());
 		} else {
-			ComponentName receiver = new ComponentName(getActivity().getApplicationContext(), DeviceBootReceiver.class);
-			getActivity().getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+			setBootReceiverState(PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
 			autoDeletePreference.setChecked(false);
 		}
 
 		// The value is stored in every case, so 0 records that auto delete is off.
 		settings.setAutoDeleteDays(newRemoveInt);
+	}
+
+	private void setBootReceiverState(int state) {
+		ComponentName receiver = new ComponentName(getActivity().getApplicationContext(), DeviceBootReceiver.class);
+		// DONT_KILL_APP keeps the running process alive while the receiver state changes.
+		getActivity().getPackageManager().setComponentEnabledSetting(receiver, state, PackageManager.DONT_KILL_APP);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package polis.app.callrecorder.storage;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -117,6 +118,12 @@ public class StorageToolsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static void goOff(PendingIntent alarm) throws Exception {
+        alarm.send();
+        ShadowLooper.idleMainLooper();
+        awaitJobs();
+    }
+
     @Test
     public void autoDeleteDaysEnableBootReceiverAndDailyAlarmThatDeletes() throws Exception {
         SwitchPreferenceCompat autoDelete = (SwitchPreferenceCompat) open().findPreference("auto_delete_recordings");
@@ -130,17 +137,23 @@ public class StorageToolsTest {
 
         // After a restart the receiver schedules the alarm again...
         app.getSystemService(AlarmManager.class).cancel(alarm.operation);
-        new DeviceBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Intent alarmIntent = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals(receiver, alarmIntent.getComponent());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        PendingIntent daily = alarms.getNextScheduledAlarm().operation;
+        assertEquals(receiver, shadowOf(daily).getSavedIntent().getComponent());
         // ...and when the alarm goes off, it deletes the old recordings.
         File old = file("old.wav", 8 * DAY);
         add(old, 0);
-        new DeviceBootReceiver().onReceive(app, alarmIntent);
-        awaitJobs();
+        goOff(daily);
         assertFalse(old.exists());
 
+        // Switched off, the alarm deletes nothing.
         autoDelete.performClick();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
+        add(old = file("old2.wav", 8 * DAY), 0);
+        goOff(daily);
+        assertTrue(old.exists());
+
         setCleanDays(autoDelete, "0");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
         assertFalse(autoDelete.isChecked());
