@@ -124,7 +124,7 @@ public class GoogleDrivePreferencesActivityTest {
         click("google_drive_link");
         Intent request = shadowOf(screen).getNextStartedActivity();
         Activity signIn = Robolectric.buildActivity(GoogleSignInActivity.class, request).setup().get();
-        signIn.findViewById(R.id.sign_in_button).performClick();
+        signIn.findViewById(android.R.id.button1).performClick();
         shadowOf(screen).receiveResult(request, shadowOf(signIn).getResultCode(), null);
         waitFor(() -> settings.getGoogleDriveFolderId() != null);
         settle();

@@ -8,11 +8,11 @@ package com.google.android.gms.auth.api.signin;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-
-import polis.app.callrecorder.unlimited.R;
 
 public class GoogleSignInActivity extends Activity {
 
@@ -23,13 +23,22 @@ public class GoogleSignInActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.google_sign_in_stand_in);
         account = System.getProperty("user.name", "user") + "@localhost";
-        ((TextView) findViewById(R.id.sign_in_account)).setText(account);
         ArrayList<String> scopes = getIntent().getStringArrayListExtra(EXTRA_SCOPES);
-        if (scopes != null)
-            ((TextView) findViewById(R.id.sign_in_scopes)).setText(TextUtils.join("\n", scopes));
-        findViewById(R.id.sign_in_button).setOnClickListener(v -> signIn());
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(48, 48, 48, 48);
+        for (String line : new String[]{"Choose an account", account, scopes == null ? "" : TextUtils.join("\n", scopes)}) {
+            TextView text = new TextView(this);
+            text.setText(line);
+            layout.addView(text);
+        }
+        Button button = new Button(this);
+        button.setId(android.R.id.button1);
+        button.setText("Sign in");
+        button.setOnClickListener(v -> signIn());
+        layout.addView(button);
+        setContentView(layout);
     }
 
     private void signIn() {
