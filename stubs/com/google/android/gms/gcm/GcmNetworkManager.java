@@ -2,7 +2,8 @@
  * Replaces com.google.android.gms.gcm.GcmNetworkManager of Google Play services (play-services-gcm,
  * not available here): keeps the app's scheduled jobs in memory and, as soon as a job's network and
  * charging needs are met, starts its GcmTaskService with ACTION_TASK_READY; the service then takes
- * and runs it. Jobs that must wait are started when the connection or the power changes.
+ * and runs it. Jobs that must wait are started when the connection or the power changes. A job whose
+ * run asks to be rescheduled waits 30 seconds before it may run again.
  */
 package com.google.android.gms.gcm;
 
@@ -13,17 +14,25 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 public class GcmNetworkManager {
+
+    private static final long RETRY_DELAY_MS = 30 * 1000;
 
     private static GcmNetworkManager instance;
 
     private final Context context;
     private final List<Task> pending = new ArrayList<>();
+    private final Map<Task, Long> notBefore = new HashMap<>();
     private boolean watching;
 
     private GcmNetworkManager(Context context) {
@@ -40,6 +49,15 @@ public class GcmNetworkManager {
     public synchronized void schedule(Task task) {
         pending.add(task);
         startReadyServices();
+    }
+
+    /**
+     * Puts back a job whose run asked to be rescheduled; it may run again after the retry delay.
+     */
+    synchronized void reschedule(Task task) {
+        notBefore.put(task, SystemClock.elapsedRealtime() + RETRY_DELAY_MS);
+        pending.add(task);
+        new Handler(Looper.getMainLooper()).postDelayed(this::startReadyServices, RETRY_DELAY_MS);
     }
 
     /**
@@ -62,6 +80,7 @@ public class GcmNetworkManager {
             Task task = it.next();
             if (task.getServiceName().equals(serviceName) && isReady(task)) {
                 ready.add(task);
+                notBefore.remove(task);
                 it.remove();
             }
         }
@@ -97,6 +116,8 @@ public class GcmNetworkManager {
     }
 
     private boolean isReady(Task task) {
+        if (notBefore.containsKey(task) && SystemClock.elapsedRealtime() < notBefore.get(task))
+            return false;
         if (task.getRequiresCharging()) {
             Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             if (battery == null || battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) == 0)

@@ -1,7 +1,8 @@
 /*
  * Replaces com.google.android.gms.gcm.GcmTaskService of Google Play services (play-services-gcm,
  * not available here): the service GcmNetworkManager starts when its jobs may run. Each start
- * takes this service's ready jobs and runs them one after another on a worker thread.
+ * takes this service's ready jobs and runs them one after another on a worker thread, and hands
+ * back to GcmNetworkManager those whose run asks to be rescheduled.
  */
 package com.google.android.gms.gcm;
 
@@ -16,6 +17,7 @@ public abstract class GcmTaskService extends Service {
     public static final String SERVICE_ACTION_EXECUTE_TASK = "com.google.android.gms.gcm.ACTION_TASK_READY";
 
     public static final int RESULT_SUCCESS = 0;
+    public static final int RESULT_RESCHEDULE = 1;
     public static final int RESULT_FAILURE = 2;
 
     /**
@@ -26,7 +28,8 @@ public abstract class GcmTaskService extends Service {
     }
 
     /**
-     * Runs one job on a worker thread; success and failure both end it.
+     * Runs one job on a worker thread; success and failure both end it, RESULT_RESCHEDULE runs it
+     * again later.
      */
     public abstract int onRunTask(TaskParams params);
 
@@ -35,7 +38,8 @@ public abstract class GcmTaskService extends Service {
         List<Task> tasks = GcmNetworkManager.getInstance(this).takeReadyTasks(getClass().getName());
         new Thread(() -> {
             for (Task task : tasks)
-                onRunTask(new TaskParams(task.getTag(), task.getExtras()));
+                if (onRunTask(new TaskParams(task.getTag(), task.getExtras())) == RESULT_RESCHEDULE)
+                    GcmNetworkManager.getInstance(this).reschedule(task);
             stopSelf(startId);
         }, "GcmTaskService").start();
         return START_NOT_STICKY;

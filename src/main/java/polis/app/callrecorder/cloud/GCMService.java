@@ -3,10 +3,13 @@ package polis.app.callrecorder.cloud;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.OneoffTask;
 import com.google.android.gms.gcm.TaskParams;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import polis.app.callrecorder.Logger;
 import polis.app.callrecorder.cloud.drive.DriveUploader;
@@ -72,7 +75,13 @@ public class GCMService extends GcmTaskService {
 
                 DropboxUploadTask dropboxUploadTask = new DropboxUploadTask(getApplicationContext(),
                         DropboxAuth.getAuth(), client, record);
-                dropboxUploadTask.execute();
+                // Waits for the upload; 1 is RESULT_RESCHEDULE, so a failed upload is tried again.
+                try {
+                    if (dropboxUploadTask.execute().get() == null)
+                        return 1;
+                } catch (Exception e) {
+                    return 1;
+                }
             }
 
         } else if (taskParams.getTag().equals("oneoff_sync_google_drive")) {
@@ -80,12 +89,18 @@ public class GCMService extends GcmTaskService {
             if (settings.isGoogleDriveLinked()) {
                 // upload to google drive
                 Logger.log("Execute Google Drive upload ", record.getTitle());
-                new DriveUploader(getApplicationContext()).upload(record);
+                Task<DriveFile> upload = new DriveUploader(getApplicationContext()).upload(record);
+                try {
+                    if (upload != null)
+                        Tasks.await(upload);
+                } catch (Exception e) {
+                    return 1;
+                }
             }
         }
 
-        // 0 is RESULT_SUCCESS. It is returned whether the upload ran, was skipped, or the tag
-        // matched neither provider.
+        // 0 is RESULT_SUCCESS. It is returned whether the upload succeeded, was skipped, or the
+        // tag matched neither provider.
         return 0;
     }
 
@@ -99,7 +114,7 @@ public class GCMService extends GcmTaskService {
         try {
             OneoffTask task;
 
-            // network state 1 requires an unmetered connection, 2 allows any
+            // network state 1 requires an unmetered connection, 0 any connection
             if (settings.isDropboxWifiOnly()) {
 
                 // Execution window 0 to 3600 seconds: the job may run once the network condition
@@ -118,7 +133,7 @@ public class GCMService extends GcmTaskService {
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0, 60 * 60)
-                        .setRequiredNetwork(2)
+                        .setRequiredNetwork(0)
                         .setRequiresCharging(false)
                         .setExtras(bundle)
                         .setPersisted(false)
@@ -160,7 +175,7 @@ public class GCMService extends GcmTaskService {
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0, 60 * 60)
-                        .setRequiredNetwork(2)
+                        .setRequiredNetwork(0)
                         .setRequiresCharging(false)
                         .setExtras(bundle)
                         .setPersisted(false)

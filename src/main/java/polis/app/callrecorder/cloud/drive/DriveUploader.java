@@ -58,20 +58,22 @@ public class DriveUploader {
     }
 
     /**
-     * Returns at once; the copy, file creation and bookkeeping run as chained task callbacks. Only
-     * a success listener is attached, so a failed task leaves the recording as it was.
+     * Returns at once with the upload's task, or null when there is nothing to upload; the copy,
+     * file creation and bookkeeping run as chained task callbacks. Only a success listener is
+     * attached, so a failed task leaves the recording as it was.
      */
-    public void upload(Recording recording){
+    public Task<DriveFile> upload(Recording recording){
         // upload status 2 marks a recording that is already uploaded
         if (driveClient!=null && recording.getUploadStatus()!=2) {
             File file = new File(recording.getFilePath());
             final Task<DriveContents> driveContentTask = driveClient.createContents();
             final File fileToUpload=file;
-            Tasks.whenAll(driveContentTask)
+            return Tasks.whenAll(driveContentTask)
                     .continueWithTask(continuationTask->{return uploadFile(driveContentTask,fileToUpload,continuationTask);})
                     .addOnSuccessListener(result->finishUpload(recording,result));
 
         }
+        return null;
     }
 
     /**
@@ -92,7 +94,9 @@ public class DriveUploader {
                 outputStream.write(buf, 0, bytesRead);
             }
         }catch (Exception e){
+            // A file that could not be read whole fails the upload, so no partial copy is made.
             e.printStackTrace();
+            return Tasks.forException(e);
         }
 
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
