@@ -72,7 +72,9 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         // The toolbar navigation icon acts like the system back button.
         toolbar.setNavigationOnClickListener(new GoBackClickListener(this));
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_main_general, new GoogleDrivePreferencesFragment()).commit();
+        // A re-created screen gets its fragment back from the fragment manager.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_main_general, new GoogleDrivePreferencesFragment()).commit();
     }
 
     void goBack(View view) {
@@ -173,6 +175,9 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
          * already exists in the Drive folder is skipped, so syncing again creates no duplicates.
          */
         private void uploadPendingRecords() {
+            // Without a signed-in account there is no Drive client to upload with.
+            if (driveResourceClient == null)
+                return;
             List<Recording> records = new ArrayList<>();
             RecordingDatabase db = new RecordingDatabase(getContext());
             records.addAll(db.getAll());
@@ -241,8 +246,8 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         }
 
         /**
-         * Copies the local file in 1024-byte chunks. A read error is only printed, and the Drive
-         * file is still created with whatever bytes were written before it.
+         * Copies the local file in 1024-byte chunks. A read error fails the upload, so no Drive
+         * file is created.
          */
         Task<DriveFile> writeContentsAndCreateFile(Task<DriveContents> createContentsTask, File localFile, Task task) {
             // Resolved again here because this runs later than the query that chose to upload.
@@ -260,6 +265,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return Tasks.forException(e);
             }
 
             // The local file name passed here is the value the duplicate query in
@@ -276,7 +282,8 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         void onFileUploaded(File localFile, Recording recording, DriveFile success) {
             Logger.log(TAG, "file uploaded to Google Drive and market as uploaded: " + localFile.getName());
 
-            if (getContext().getApplicationContext() != null) {
+            // The fragment has no context once the user has left the screen.
+            if (getContext() != null) {
                 RecordingDatabase db = new RecordingDatabase(getContext().getApplicationContext());
                 recording.setUploadStatus(2); //mark as uploaded
                 db.update(recording); //update db

@@ -3,6 +3,7 @@ package polis.app.callrecorder.cloud.drive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,6 +51,7 @@ public class GoogleDrivePreferencesActivityTest {
     private AppSettings settings;
     private RecordingDatabase db;
     private File drive;
+    private ActivityController<GoogleDrivePreferencesActivity> controller;
     private Activity screen;
     private PreferenceFragmentCompat fragment;
 
@@ -114,10 +117,15 @@ public class GoogleDrivePreferencesActivityTest {
      * Opens the screen, clicks the link and signs in on the sign-in screen.
      */
     private void link() throws Exception {
-        screen = Robolectric.buildActivity(GoogleDrivePreferencesActivity.class).setup().get();
-        fragment = (PreferenceFragmentCompat) ((GoogleDrivePreferencesActivity) screen)
-                .getSupportFragmentManager().findFragmentById(R.id.content_main_general);
+        open();
         signIn();
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(GoogleDrivePreferencesActivity.class).setup();
+        screen = controller.get();
+        fragment = (PreferenceFragmentCompat) controller.get()
+                .getSupportFragmentManager().findFragmentById(R.id.content_main_general);
     }
 
     private void signIn() throws Exception {
@@ -151,6 +159,24 @@ public class GoogleDrivePreferencesActivityTest {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         settle();
         assertArrayEquals(new String[]{"a.amr", "b.amr"}, list(folder));
+    }
+
+    @Test
+    public void anUploadEndsAfterTheScreenIsLeft() throws Exception {
+        link();
+        Recording recording = record("e.amr");
+        controller.pause().stop().destroy();
+        ((GoogleDrivePreferencesActivity.GoogleDrivePreferencesFragment) fragment).uploadFile(recording.getFile(), recording);
+        waitFor(() -> new File(drive, "CallRecorder/e.amr").exists());
+        settle();
+    }
+
+    @Test
+    public void recreatedScreenAsksForTheSignInOnce() throws Exception {
+        link();
+        controller.recreate();
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
