@@ -16,7 +16,8 @@ public class PasscodeSettingsActivity extends AppCompatActivity {
 
     /**
      * Hosts PasscodeSettingsFragment in content_main_general. The setup, change and settings
-     * fragments are all later placed in that same container.
+     * fragments are all later placed in that same container, and a re-created screen keeps the one
+     * shown.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,9 +41,11 @@ public class PasscodeSettingsActivity extends AppCompatActivity {
             }
         });
 
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_main_general, new PasscodeSettingsFragment())
-                .commit();
+        // A re-created screen gets its fragment back from the fragment manager.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_main_general, new PasscodeSettingsFragment())
+                    .commit();
     }
 
     private void onNavigateBack(View v) {

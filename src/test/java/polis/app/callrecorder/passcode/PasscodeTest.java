@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,7 @@ public class PasscodeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AppSettings settings;
+    private ActivityController<PasscodeSettingsActivity> controller;
 
     @Before
     public void setUp() {
@@ -70,8 +72,8 @@ public class PasscodeTest {
                 entries.getPreference(i).performClick();
             }
         }
-        PasscodeSettingsActivity screen = Robolectric.buildActivity(PasscodeSettingsActivity.class, nextStarted())
-                .setup().get();
+        controller = Robolectric.buildActivity(PasscodeSettingsActivity.class, nextStarted()).setup();
+        PasscodeSettingsActivity screen = controller.get();
         ShadowLooper.idleMainLooper();
         return screen;
     }
@@ -104,6 +106,16 @@ public class PasscodeTest {
         assertEquals("1234", settings.getPasscode());
         assertTrue(((CheckBoxPreference) preference(screen, "passcode_status")).isChecked());
         assertTrue(preference(screen, "passcode_change").isEnabled());
+    }
+
+    @Test
+    public void setupGoesOnAfterTheScreenIsRecreated() {
+        preference(openPasscodeSettings(), "passcode_status").performClick();
+        PasscodeSettingsActivity screen = controller.recreate().get();
+
+        type(screen, "2468");
+        type(screen, "2468");
+        assertEquals("2468", settings.getPasscode());
     }
 
     @Test

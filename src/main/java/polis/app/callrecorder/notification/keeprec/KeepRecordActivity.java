@@ -39,6 +39,9 @@ public class KeepRecordActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_keep_record);
 
+        // A re-created screen gets its fragments back from the fragment manager.
+        if (savedInstanceState != null)
+            return;
         KeepRecordFragment fragment = new KeepRecordFragment(settings, callRecordId);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);

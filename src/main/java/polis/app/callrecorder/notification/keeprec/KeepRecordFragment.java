@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import polis.app.callrecorder.Logger;
@@ -46,13 +47,18 @@ public class KeepRecordFragment extends Fragment {
     ContactsAdapter adapter;
 
     /**
-     * Needed for framework re-creation; callRecordId is then 0 and settings null.
+     * Needed for framework re-creation; callRecordId then comes back from the arguments.
      */
-    public KeepRecordFragment(){}
+    public KeepRecordFragment(){
+        this.settings = AppSettings.getInstance();
+    }
 
     public KeepRecordFragment(AppSettings settings, long callRecordId) {
         this.callRecordId = callRecordId;
         this.settings = settings;
+        Bundle arguments = new Bundle();
+        arguments.putLong("call_recording_id", callRecordId);
+        setArguments(arguments);
     }
 
     @Override
@@ -61,6 +67,7 @@ public class KeepRecordFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_keep_record, container, false);
 
         database = new RecordingDatabase(getContext());
+        callRecordId = getArguments().getLong("call_recording_id");
         // The log lines below dereference callRecord, so getRecording must not return null here.
         callRecord = database.getRecording(callRecordId);
 
@@ -134,9 +141,9 @@ public class KeepRecordFragment extends Fragment {
                 File file = new File(callRecord.getFilePath());
                 // Every occurrence of the phone number in the path becomes the typed name. For
                 // example, "calls/555_1.amr" with "Ann" gives "calls/Ann_1.amr". Pattern.quote
-                // makes characters like '+' match literally.
+                // and Matcher.quoteReplacement make characters like '+' and '$' literal.
                 String newFileName = callRecord.getFilePath().replaceAll(
-                        Pattern.quote(callRecord.getPhoneNumber()), contactNameEdit.getText().toString());
+                        Pattern.quote(callRecord.getPhoneNumber()), Matcher.quoteReplacement(contactNameEdit.getText().toString()));
                 // The record and database change only if the file rename succeeds.
                 if (file.renameTo(new File(newFileName))) {
                     callRecord.setFilePath(newFileName);
@@ -208,7 +215,7 @@ public class KeepRecordFragment extends Fragment {
         if (file.renameTo(new File(newFileName))) {
             callRecord.setFilePath(newFileName);
             callRecord.setContactName(itemSelected.getName());
-            callRecord.setName(itemSelected.getPhoneNumber());
+            callRecord.setName(itemSelected.getName());
             database.update(callRecord);
         }
 

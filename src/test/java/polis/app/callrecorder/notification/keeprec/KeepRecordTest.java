@@ -69,6 +69,16 @@ public class KeepRecordTest {
     }
 
     @Test
+    public void recreatedScreenKeepsTheRecording() {
+        Intent intent = new Intent(app, KeepRecordActivity.class).putExtra("call_recording_id", id);
+        KeepRecordActivity activity = Robolectric.buildActivity(KeepRecordActivity.class, intent).setup().recreate().get();
+        assertEquals("5551234", ((TextView) activity.findViewById(R.id.keep_record_phone_number)).getText().toString());
+        activity.findViewById(R.id.keep_record_button_no).performClick();
+
+        assertNull(database.getRecording(id));
+    }
+
+    @Test
     public void deleteRemovesFileAndRecording() {
         KeepRecordActivity activity = open();
         activity.findViewById(R.id.keep_record_button_no).performClick();
