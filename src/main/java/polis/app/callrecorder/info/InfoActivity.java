@@ -146,10 +146,10 @@ public class InfoActivity extends AppCompatActivity {
                 try {
                     // Append mode keeps earlier log content, so every send adds another summary
                     // block to the same file.
-                    BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(outFile, true));
-                    bufferedWriter.append("InforActivity: " + "\n" + DeviceInfo);
-                    bufferedWriter.newLine();
-                    bufferedWriter.close();
+                    try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(outFile, true))) {
+                        bufferedWriter.append("InforActivity: " + "\n" + DeviceInfo);
+                        bufferedWriter.newLine();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -227,8 +227,8 @@ public class RecordingsFragment extends Fragment  {
                         // Inserts "_lock" before the extension, e.g. "call.mp3" becomes
                         // "call_lock.mp3".
                         String fullNameNew = recordings.get(selectedItems.keyAt(i)).getFilePath().replace(getExtension(from),"_lock"+getExtension(from));
-                        from.renameTo(new File(fullNameNew));
-                        recordings.get(selectedItems.keyAt(i)).setFilePath(fullNameNew);
+                        if (from.renameTo(new File(fullNameNew)))
+                            recordings.get(selectedItems.keyAt(i)).setFilePath(fullNameNew);
                     } catch (Exception e) {
                         Logger.log(TAG, "Exception during file lock");
                         e.printStackTrace();
@@ -240,8 +240,8 @@ public class RecordingsFragment extends Fragment  {
                         File from = new File(recordings.get(selectedItems.keyAt(i)).getFilePath());
                         // Reverses the lock rename, e.g. "call_lock.mp3" becomes "call.mp3".
                         String fullNameNew = recordings.get(selectedItems.keyAt(i)).getFilePath().replace("_lock.", ".");
-                        from.renameTo(new File(fullNameNew));
-                        recordings.get(selectedItems.keyAt(i)).setFilePath(fullNameNew);
+                        if (from.renameTo(new File(fullNameNew)))
+                            recordings.get(selectedItems.keyAt(i)).setFilePath(fullNameNew);
                     } catch (Exception e) {
                         Logger.log(TAG, "Exception during file unlock");
                         e.printStackTrace();

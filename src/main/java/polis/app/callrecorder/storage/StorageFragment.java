@@ -67,7 +67,7 @@ public class StorageFragment extends Fragment {
 			public void run() {
 				// One entry is left out of the count while recordings are hidden from the media
 				// player.
-				filesText = String.valueOf(getFileCount() - (settings.isHiddenFromMediaPlayer() ? 1 : 0));
+				filesText = String.valueOf(Math.max(0, getFileCount() - (settings.isHiddenFromMediaPlayer() ? 1 : 0)));
 				usedText = formatSize(computeDirectorySize(settings.getStoragePath()), true);
 				freeText = formatSize(getFreeStorageBytes(), true);
 

@@ -15,7 +15,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatDelegate;
 
 import java.io.InputStream;
-import java.util.Random;
 
 import polis.app.callrecorder.unlimited.R;
 
@@ -71,7 +70,8 @@ public class ContactLookup
     {
         String phone = phone_number.replaceAll("[\\W]", "");
         String phoneNumberEncoded = Uri.encode(phone);
-        int phoneContactID = new Random().nextInt();
+        // 0 when no contact matches, so no photo is looked up.
+        int phoneContactID = 0;
         try
         {
             Cursor contactLookupCursor = context.getContentResolver().query(
