@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -47,9 +48,13 @@ public class KeepRecordTest {
         id = database.insert(recording);
     }
 
-    private KeepRecordActivity open() {
+    private ActivityController<KeepRecordActivity> controller() {
         Intent intent = new Intent(app, KeepRecordActivity.class).putExtra("call_recording_id", id);
-        return Robolectric.buildActivity(KeepRecordActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(KeepRecordActivity.class, intent).setup();
+    }
+
+    private KeepRecordActivity open() {
+        return controller().get();
     }
 
     @Test
@@ -70,8 +75,7 @@ public class KeepRecordTest {
 
     @Test
     public void recreatedScreenKeepsTheRecording() {
-        Intent intent = new Intent(app, KeepRecordActivity.class).putExtra("call_recording_id", id);
-        KeepRecordActivity activity = Robolectric.buildActivity(KeepRecordActivity.class, intent).setup().recreate().get();
+        KeepRecordActivity activity = controller().recreate().get();
         assertEquals("5551234", ((TextView) activity.findViewById(R.id.keep_record_phone_number)).getText().toString());
         activity.findViewById(R.id.keep_record_button_no).performClick();
 
