@@ -3,7 +3,7 @@ package polis.app.callrecorder.storage;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-public final /* synthetic */ class StorageDialogTextClickListener implements DialogInterface.OnClickListener {
+public final class StorageDialogTextClickListener implements DialogInterface.OnClickListener {
     private final StoragePreferenceFragment fragment;
     private final EditText text;
 

@@ -2,7 +2,7 @@ package polis.app.callrecorder.storage;
 
 import android.support.v7.preference.Preference;
 
-public final /* synthetic */ class StoragePreferenceChangeListener implements Preference.OnPreferenceChangeListener {
+public final class StoragePreferenceChangeListener implements Preference.OnPreferenceChangeListener {
     private final StoragePreferenceFragment fragment;
 
     public StoragePreferenceChangeListener(StoragePreferenceFragment fragment) {

@@ -71,10 +71,10 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
 			}
 		});
 
-		hideFromMediaPref.setOnPreferenceClickListener(new StoragePreferenceClickListener1(this));
+		hideFromMediaPref.setOnPreferenceClickListener(new HideFromMediaClickListener(this));
 
 		Preference importPreference = findPreference("import_recordings");
-		importPreference.setOnPreferenceClickListener(new StoragePreferenceClickListener2(this));
+		importPreference.setOnPreferenceClickListener(new ImportClickListener(this));
 
 		autoDeletePreference = (SwitchPreferenceCompat) findPreference("auto_delete_recordings");
 
@@ -87,10 +87,10 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
 
 		Preference deleteOldPreference = findPreference("delete_old_recordings");
 
-		deleteOldPreference.setOnPreferenceClickListener(new StoragePreferenceClickListener3(this));
+		deleteOldPreference.setOnPreferenceClickListener(new DeleteOldClickListener(this));
 	}
 
-	boolean resetStorage(Preference preference) {
+	boolean applyHideFromMediaPlayer(Preference preference) {
 		settings.updateStorageDirectory(settings.getStoragePath());
 		refreshStorageScreen();
 		return true;
@@ -99,7 +99,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
 	/**
 	 * An import starts only when none is running, so repeated taps do not start a second one.
 	 */
-	boolean ensureNotificationAccess(Preference preference) {
+	boolean startImport(Preference preference) {
 		if (!NotificationHelper.isImportRunning()) {
 			NotificationHelper h = NotificationHelper.getInstance();
 			h.init(getContext());
@@ -126,7 +126,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
 	 * Deletion of old recordings starts only when none is running, so repeated taps do not start
 	 * it twice.
 	 */
-	boolean ensureNotificationPolicy(Preference preference) {
+	boolean startDeleteOldRecordings(Preference preference) {
 		if (!NotificationHelper.isDeleteRunning()) {
 			NotificationHelper h = NotificationHelper.getInstance();
 			h.init(getContext());
@@ -140,8 +140,8 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
 		builder.setMessage(getContext().getString(R.string.deleted_recordings_if_uninstall))
 				.setTitle(getContext().getString(R.string.use_removable_storage)).setCancelable(true)
-				.setPositiveButton(getContext().getString(R.string.rateOk), new StorageDialogClickListener1(this))
-				.setNegativeButton(getContext().getString(R.string.cancel), new StorageDialogClickListener2(this));
+				.setPositiveButton(getContext().getString(R.string.rateOk), new MoveStorageConfirmListener(this))
+				.setNegativeButton(getContext().getString(R.string.cancel), new MoveStorageCancelListener(this));
 
 		android.support.v7.app.AlertDialog alertDialog = builder.create();
 		alertDialog.show();

@@ -2,10 +2,10 @@ package polis.app.callrecorder.storage;
 
 import android.content.DialogInterface;
 
-public final /* synthetic */ class StorageDialogClickListener2 implements DialogInterface.OnClickListener {
+public final class MoveStorageCancelListener implements DialogInterface.OnClickListener {
     private final StoragePreferenceFragment fragment;
 
-    public StorageDialogClickListener2(StoragePreferenceFragment fragment) {
+    public MoveStorageCancelListener(StoragePreferenceFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,10 +2,10 @@ package polis.app.callrecorder.storage;
 
 import android.content.DialogInterface;
 
-public final /* synthetic */ class StorageDialogClickListener1 implements DialogInterface.OnClickListener {
+public final class MoveStorageConfirmListener implements DialogInterface.OnClickListener {
     private final StoragePreferenceFragment fragment;
 
-    public StorageDialogClickListener1(StoragePreferenceFragment fragment) {
+    public MoveStorageConfirmListener(StoragePreferenceFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,10 +2,10 @@ package polis.app.callrecorder.storage;
 
 import android.support.v7.preference.Preference;
 
-public final /* synthetic */ class StoragePreferenceClickListener3 implements Preference.OnPreferenceClickListener {
+public final class DeleteOldClickListener implements Preference.OnPreferenceClickListener {
     private final StoragePreferenceFragment fragment;
 
-    public StoragePreferenceClickListener3(StoragePreferenceFragment fragment) {
+    public DeleteOldClickListener(StoragePreferenceFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -13,6 +13,6 @@ public final /* synthetic */ class StoragePreferenceClickListener3 implements Pr
     public final boolean onPreferenceClick(Preference preference) {
         // The result passes back unchanged; true marks the click handled, so the preference skips
         // launching its intent.
-        return this.fragment.ensureNotificationPolicy(preference);
+        return this.fragment.startDeleteOldRecordings(preference);
     }
 }

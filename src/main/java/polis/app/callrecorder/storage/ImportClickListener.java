@@ -2,10 +2,10 @@ package polis.app.callrecorder.storage;
 
 import android.support.v7.preference.Preference;
 
-public final /* synthetic */ class StoragePreferenceClickListener2 implements Preference.OnPreferenceClickListener {
+public final class ImportClickListener implements Preference.OnPreferenceClickListener {
     private final StoragePreferenceFragment fragment;
 
-    public StoragePreferenceClickListener2(StoragePreferenceFragment fragment) {
+    public ImportClickListener(StoragePreferenceFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -13,6 +13,6 @@ public final /* synthetic */ class StoragePreferenceClickListener2 implements Pr
     public final boolean onPreferenceClick(Preference preference) {
         // The result passes back unchanged; returning false lets the preference fall through to
         // its default click behaviour.
-        return this.fragment.ensureNotificationAccess(preference);
+        return this.fragment.startImport(preference);
     }
 }

@@ -6,10 +6,10 @@ import android.support.v7.preference.Preference;
  * Holds the fragment strongly, so it stays reachable while any preference keeps this listener
  * registered.
  */
-public final /* synthetic */ class StoragePreferenceClickListener1 implements Preference.OnPreferenceClickListener {
+public final class HideFromMediaClickListener implements Preference.OnPreferenceClickListener {
     private final StoragePreferenceFragment fragment;
 
-    public StoragePreferenceClickListener1(StoragePreferenceFragment fragment) {
+    public HideFromMediaClickListener(StoragePreferenceFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -17,6 +17,6 @@ public final /* synthetic */ class StoragePreferenceClickListener1 implements Pr
     public final boolean onPreferenceClick(Preference preference) {
         // The result passes back unchanged; true marks the click handled, so the preference skips
         // launching its intent.
-        return this.fragment.resetStorage(preference);
+        return this.fragment.applyHideFromMediaPlayer(preference);
     }
 }
