@@ -46,14 +46,14 @@ public class NotificationDialog {
     /**
      * The positive button: the notification is hidden.
      */
-    static void _lambda$99GEIu4jdBmmmtIxWUwOeuGK2qM(NotificationDialog dialog, DialogInterface dialogInterface, int which) {
+    static void onConfirm(NotificationDialog dialog, DialogInterface dialogInterface, int which) {
         dialog.answer(true);
     }
 
     /**
      * The negative button: the notification stays shown.
      */
-    static void _lambda$kexXvSZEsF8C39lwLfD0i9abCJ8(NotificationDialog dialog, DialogInterface dialogInterface, int which) {
+    static void onCancel(NotificationDialog dialog, DialogInterface dialogInterface, int which) {
         dialog.answer(false);
     }
 }

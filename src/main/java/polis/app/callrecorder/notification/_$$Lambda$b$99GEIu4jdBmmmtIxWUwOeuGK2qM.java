@@ -15,6 +15,6 @@ public final class _$$Lambda$b$99GEIu4jdBmmmtIxWUwOeuGK2qM implements DialogInte
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        NotificationDialog._lambda$99GEIu4jdBmmmtIxWUwOeuGK2qM(this.f$0, dialogInterface, i);
+        NotificationDialog.onConfirm(this.f$0, dialogInterface, i);
     }
 }

@@ -15,6 +15,6 @@ public final class _$$Lambda$b$kexXvSZEsF8C39lwLfD0i9abCJ8 implements DialogInte
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        NotificationDialog._lambda$kexXvSZEsF8C39lwLfD0i9abCJ8(this.f$0, dialogInterface, i);
+        NotificationDialog.onCancel(this.f$0, dialogInterface, i);
     }
 }

@@ -24,6 +24,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        RecordingAdapter._lambda$tDTu_02wXfBLkD5yiBWp640dTO0(adapter, target, recording, position, dialog, which);
+        RecordingAdapter.saveNote(adapter, target, recording, position, dialog, which);
     }
 }

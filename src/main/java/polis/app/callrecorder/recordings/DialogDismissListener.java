@@ -13,6 +13,6 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        RecordingAdapter._lambda$YivRUfliuWqACrMQxZ31VuutHr4(dialog, which);
+        RecordingAdapter.dismissDialog(dialog, which);
     }
 }

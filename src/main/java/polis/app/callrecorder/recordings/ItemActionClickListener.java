@@ -17,6 +17,6 @@ public final class ItemActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        RecordingAdapter._lambda$YCSep__KT0mWkO2hVNHjfpif2ls(adapter, holder, view);
+        RecordingAdapter.showItemActions(adapter, holder, view);
     }
 }

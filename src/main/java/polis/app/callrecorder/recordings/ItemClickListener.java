@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Forwards list item clicks to RecordingAdapter._lambda$Eg7kW4Koj_ACamE2hkejfoBEShM, along with
+ * Forwards list item clicks to RecordingAdapter.onNoteSuggestionPicked, along with
  * the adapter and target captured at construction.
  */
 public final class ItemClickListener implements AdapterView.OnItemClickListener {
@@ -19,6 +19,6 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        RecordingAdapter._lambda$Eg7kW4Koj_ACamE2hkejfoBEShM(adapter, target, parent, view, position, id);
+        RecordingAdapter.onNoteSuggestionPicked(adapter, target, parent, view, position, id);
     }
 }

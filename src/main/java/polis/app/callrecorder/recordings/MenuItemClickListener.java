@@ -14,6 +14,6 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        return RecordingAdapter._lambda$rkf1CPNi3ArIsSFr5C4dMQ06WNI(adapter, holder, item);
+        return RecordingAdapter.onItemActionSelected(adapter, holder, item);
     }
 }

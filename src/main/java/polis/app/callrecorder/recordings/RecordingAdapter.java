@@ -194,14 +194,14 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
     /**
      * The row's action button: opens the row's actions.
      */
-    static void _lambda$YCSep__KT0mWkO2hVNHjfpif2ls(RecordingAdapter adapter, RecordingViewHolder holder, View view) {
+    static void showItemActions(RecordingAdapter adapter, RecordingViewHolder holder, View view) {
         PopupMenu popup = new PopupMenu(view.getContext(), view);
         popup.inflate(R.menu.recording_item_menu);
         popup.setOnMenuItemClickListener(new MenuItemClickListener(adapter, holder));
         popup.show();
     }
 
-    static boolean _lambda$rkf1CPNi3ArIsSFr5C4dMQ06WNI(RecordingAdapter adapter, RecordingViewHolder holder, MenuItem item) {
+    static boolean onItemActionSelected(RecordingAdapter adapter, RecordingViewHolder holder, MenuItem item) {
         int position = holder.getAdapterPosition();
         if (position == RecyclerView.NO_POSITION) {
             return false;
@@ -221,7 +221,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
     /**
      * A picked suggestion becomes the whole note, with the cursor after it.
      */
-    static void _lambda$Eg7kW4Koj_ACamE2hkejfoBEShM(RecordingAdapter adapter, AppCompatAutoCompleteTextView target, AdapterView parent, View view, int position, long id) {
+    static void onNoteSuggestionPicked(RecordingAdapter adapter, AppCompatAutoCompleteTextView target, AdapterView parent, View view, int position, long id) {
         target.setText(String.valueOf(parent.getItemAtPosition(position)));
         target.setSelection(target.getText().length());
     }
@@ -230,7 +230,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
      * Focuses the field with the cursor after its text and, while it is empty, offers every
      * suggestion.
      */
-    static void _lambda$B1LuCQTKn9HFNMY4jz08ChrowlM(RecordingAdapter adapter, AppCompatAutoCompleteTextView target) {
+    static void focusNoteText(RecordingAdapter adapter, AppCompatAutoCompleteTextView target) {
         target.requestFocus();
         target.setSelection(target.getText().length());
         if (target.getText().length() == 0 && target.getAdapter() != null && target.getAdapter().getCount() > 0) {
@@ -241,7 +241,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
     /**
      * Stores the field's text as the recording's note and redraws its row.
      */
-    static void _lambda$tDTu_02wXfBLkD5yiBWp640dTO0(RecordingAdapter adapter, AppCompatAutoCompleteTextView target, Recording recording, int position, DialogInterface dialog, int which) {
+    static void saveNote(RecordingAdapter adapter, AppCompatAutoCompleteTextView target, Recording recording, int position, DialogInterface dialog, int which) {
         recording.setNote(target.getText().toString().trim());
         RecordingDatabase database = new RecordingDatabase(adapter.context);
         database.update(recording);
@@ -249,7 +249,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
         adapter.notifyItemChanged(position);
     }
 
-    static void _lambda$YivRUfliuWqACrMQxZ31VuutHr4(DialogInterface dialog, int which) {
+    static void dismissDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 }

@@ -16,6 +16,6 @@ public final class RecordingRunnable implements Runnable {
 
     @Override
     public final void run() {
-        RecordingAdapter._lambda$B1LuCQTKn9HFNMY4jz08ChrowlM(adapter, target);
+        RecordingAdapter.focusNoteText(adapter, target);
     }
 }
