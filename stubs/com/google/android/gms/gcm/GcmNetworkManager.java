@@ -26,6 +26,10 @@ import java.util.Map;
 
 public class GcmNetworkManager {
 
+    public static final int RESULT_SUCCESS = 0;
+    public static final int RESULT_RESCHEDULE = 1;
+    public static final int RESULT_FAILURE = 2;
+
     private static final long RETRY_DELAY_MS = 30 * 1000;
 
     private static GcmNetworkManager instance;

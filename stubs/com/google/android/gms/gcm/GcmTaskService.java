@@ -16,10 +16,6 @@ public abstract class GcmTaskService extends Service {
 
     public static final String SERVICE_ACTION_EXECUTE_TASK = "com.google.android.gms.gcm.ACTION_TASK_READY";
 
-    public static final int RESULT_SUCCESS = 0;
-    public static final int RESULT_RESCHEDULE = 1;
-    public static final int RESULT_FAILURE = 2;
-
     /**
      * Called to schedule the jobs again after the scheduler lost them; jobs here live only as long
      * as the app, so it is not called.
@@ -38,7 +34,7 @@ public abstract class GcmTaskService extends Service {
         List<Task> tasks = GcmNetworkManager.getInstance(this).takeReadyTasks(getClass().getName());
         new Thread(() -> {
             for (Task task : tasks)
-                if (onRunTask(new TaskParams(task.getTag(), task.getExtras())) == RESULT_RESCHEDULE)
+                if (onRunTask(new TaskParams(task.getTag(), task.getExtras())) == GcmNetworkManager.RESULT_RESCHEDULE)
                     GcmNetworkManager.getInstance(this).reschedule(task);
             stopSelf(startId);
         }, "GcmTaskService").start();

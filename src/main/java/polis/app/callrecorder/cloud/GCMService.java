@@ -55,7 +55,7 @@ public class GCMService extends GcmTaskService {
         // RESULT_FAILURE, so the job is dropped rather than retried.
         if (record == null || record.getFile() == null) {
             Logger.log("GCMService", "Record was deleted");
-            return 2;
+            return GcmNetworkManager.RESULT_FAILURE;
         }
 
         Logger.log("GCMService", record.getTitle());
@@ -75,12 +75,12 @@ public class GCMService extends GcmTaskService {
 
                 DropboxUploadTask dropboxUploadTask = new DropboxUploadTask(getApplicationContext(),
                         DropboxAuth.getAuth(), client, record);
-                // Waits for the upload; 1 is RESULT_RESCHEDULE, so a failed upload is tried again.
+                // Waits for the upload; a failed upload is rescheduled, so it is tried again.
                 try {
                     if (dropboxUploadTask.execute().get() == null)
-                        return 1;
+                        return GcmNetworkManager.RESULT_RESCHEDULE;
                 } catch (Exception e) {
-                    return 1;
+                    return GcmNetworkManager.RESULT_RESCHEDULE;
                 }
             }
 
@@ -94,14 +94,14 @@ public class GCMService extends GcmTaskService {
                     if (upload != null)
                         Tasks.await(upload);
                 } catch (Exception e) {
-                    return 1;
+                    return GcmNetworkManager.RESULT_RESCHEDULE;
                 }
             }
         }
 
-        // 0 is RESULT_SUCCESS. It is returned whether the upload succeeded, was skipped, or the
-        // tag matched neither provider.
-        return 0;
+        // Success is returned whether the upload succeeded, was skipped, or the tag matched
+        // neither provider.
+        return GcmNetworkManager.RESULT_SUCCESS;
     }
 
     public static void scheduleDropboxSync(Context context, long id) {
@@ -114,7 +114,6 @@ public class GCMService extends GcmTaskService {
         try {
             OneoffTask task;
 
-            // network state 1 requires an unmetered connection, 0 any connection
             if (settings.isDropboxWifiOnly()) {
 
                 // Execution window 0 to 3600 seconds: the job may run once the network condition
@@ -123,7 +122,7 @@ public class GCMService extends GcmTaskService {
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0, 60 * 60)
-                        .setRequiredNetwork(1)
+                        .setRequiredNetwork(OneoffTask.NETWORK_STATE_UNMETERED)
                         .setRequiresCharging(false)
                         .setExtras(bundle)
                         .setPersisted(false).build();
@@ -133,7 +132,7 @@ public class GCMService extends GcmTaskService {
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0, 60 * 60)
-                        .setRequiredNetwork(0)
+                        .setRequiredNetwork(OneoffTask.NETWORK_STATE_CONNECTED)
                         .setRequiresCharging(false)
                         .setExtras(bundle)
                         .setPersisted(false)
@@ -164,7 +163,7 @@ public class GCMService extends GcmTaskService {
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0, 60 * 60)
-                        .setRequiredNetwork(1)
+                        .setRequiredNetwork(OneoffTask.NETWORK_STATE_UNMETERED)
                         .setRequiresCharging(false)
                         .setExtras(bundle)
                         .setPersisted(false)
@@ -175,7 +174,7 @@ public class GCMService extends GcmTaskService {
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0, 60 * 60)
-                        .setRequiredNetwork(0)
+                        .setRequiredNetwork(OneoffTask.NETWORK_STATE_CONNECTED)
                         .setRequiresCharging(false)
                         .setExtras(bundle)
                         .setPersisted(false)

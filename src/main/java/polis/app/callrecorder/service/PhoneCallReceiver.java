@@ -91,9 +91,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             } else {
                 tempNum = "";
             }
-            // An unrecognised state string keeps 0, the value of CALL_STATE_IDLE, and is handled
+            // An unrecognised state string keeps CALL_STATE_IDLE, and is handled
             // as the end of a call.
-            int state = 0;
+            int state = TelephonyManager.CALL_STATE_IDLE;
             if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 state = TelephonyManager.CALL_STATE_IDLE;
             } else if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
