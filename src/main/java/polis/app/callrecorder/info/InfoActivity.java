@@ -30,7 +30,7 @@ public class InfoActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         //theme
-        polis.app.callrecorder.storage2.AppSettings appSettings = polis.app.callrecorder.storage2.AppSettings.getInstance();
+        AppSettings appSettings = AppSettings.getInstance();
         appSettings.init(getApplicationContext());
         // The theme must be set before super.onCreate and setContentView, or the layout is
         // inflated with the default theme.

@@ -71,19 +71,19 @@ public class SettingsActivity extends AppCompatActivity {
 				filterPreference.setSummary("");
 			}
 
-			String str = "";
+			String summary = "";
 
 			if (settings.isDropboxEnabled()) {
 				// The trailing space separates the two names, so with only Dropbox on the text
 				// ends in a space.
-				str = getString(R.string.dropbox) + " ";
+				summary = getString(R.string.dropbox) + " ";
 			}
 
 			if (settings.isGoogleDriveLinked()) {
-				str = str + getString(R.string.google_drive);
+				summary = summary + getString(R.string.google_drive);
 			}
 
-			cloudPreference.setSummary(str);
+			cloudPreference.setSummary(summary);
 		}
 
 		@Override
