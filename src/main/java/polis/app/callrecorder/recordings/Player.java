@@ -47,9 +47,9 @@ public class Player extends AppCompatActivity {
         setContentView(R.layout.activity_player);
 
         ((TextView) findViewById(R.id.player_file_name)).setText(getIntent().getStringExtra("file_Name"));
-        playButton = (ImageButton) findViewById(R.id.player_play_pause);
+        playButton = findViewById(R.id.player_play_pause);
         playButton.setOnClickListener(v -> togglePlayback());
-        seekBar = (SeekBar) findViewById(R.id.player_seek_bar);
+        seekBar = findViewById(R.id.player_seek_bar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {

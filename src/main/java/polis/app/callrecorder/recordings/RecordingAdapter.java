@@ -59,14 +59,14 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
 
         RecordingViewHolder(View view) {
             super(view);
-            photo = (ImageView) view.findViewById(R.id.recording_item_photo);
-            name = (TextView) view.findViewById(R.id.recording_item_name);
-            number = (TextView) view.findViewById(R.id.recording_item_number);
-            date = (TextView) view.findViewById(R.id.recording_item_date);
-            duration = (TextView) view.findViewById(R.id.recording_item_duration);
-            callType = (ImageView) view.findViewById(R.id.recording_item_call_type);
-            lock = (ImageView) view.findViewById(R.id.recording_item_lock);
-            action = (ImageButton) view.findViewById(R.id.recording_item_action);
+            photo = view.findViewById(R.id.recording_item_photo);
+            name = view.findViewById(R.id.recording_item_name);
+            number = view.findViewById(R.id.recording_item_number);
+            date = view.findViewById(R.id.recording_item_date);
+            duration = view.findViewById(R.id.recording_item_duration);
+            callType = view.findViewById(R.id.recording_item_call_type);
+            lock = view.findViewById(R.id.recording_item_lock);
+            action = view.findViewById(R.id.recording_item_action);
         }
     }
 
@@ -160,7 +160,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
     private void showNoteDialog(int position) {
         Recording recording = recordings.get(position);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_note, null);
-        AppCompatAutoCompleteTextView noteText = (AppCompatAutoCompleteTextView) view.findViewById(R.id.note_text);
+        AppCompatAutoCompleteTextView noteText = view.findViewById(R.id.note_text);
         noteText.setText(recording.getNote());
         noteText.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, loadNotes()));
         noteText.setOnItemClickListener(new ItemClickListener(this, noteText));

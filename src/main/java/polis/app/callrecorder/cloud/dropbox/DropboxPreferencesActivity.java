@@ -30,7 +30,7 @@ public class DropboxPreferencesActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_general);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
+        Toolbar toolbar = findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.dropbox));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
