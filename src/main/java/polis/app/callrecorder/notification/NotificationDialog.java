@@ -32,8 +32,8 @@ public class NotificationDialog {
                 .setTitle(R.string.recording_notification)
                 .setMessage(R.string.recording_notification_hidden_message)
                 .setCancelable(false)
-                .setPositiveButton(R.string.rateOk, new _$$Lambda$b$99GEIu4jdBmmmtIxWUwOeuGK2qM(this))
-                .setNegativeButton(R.string.cancel, new _$$Lambda$b$kexXvSZEsF8C39lwLfD0i9abCJ8(this))
+                .setPositiveButton(R.string.rateOk, new NotificationDialogOkListener(this))
+                .setNegativeButton(R.string.cancel, new NotificationDialogCancelListener(this))
                 .show();
     }
 

@@ -55,11 +55,11 @@ public class NotificationActivity extends AppCompatActivity {
             addPreferencesFromResource(preferenceId);
 
             //Setup action to execute if save post record question is changed
-            getPreferenceManager().findPreference("saveReocrdQuestion").setOnPreferenceChangeListener(new _$$Lambda$NotificationActivity$a$ZOfE7KiQFqoeyZJnNmYrEuPzSMI(this));
+            getPreferenceManager().findPreference("saveReocrdQuestion").setOnPreferenceChangeListener(new SaveRecordQuestionChangeListener(this));
 
             //Setup action to execute if post record notification message is clicked
             recordingNotificationPref = (SwitchPreferenceCompat) getPreferenceManager().findPreference("recording_notification");
-            recordingNotificationPref.setOnPreferenceClickListener(new _$$Lambda$NotificationActivity$a$A9RKvIv6z9HhLzjlqQobAqLCb3g(this));
+            recordingNotificationPref.setOnPreferenceClickListener(new RecordingNotificationClickListener(this));
         }
 
         /**
