@@ -46,7 +46,7 @@ public class RecordingsFragment extends Fragment  {
     private static ActionMode actionMode;
     private static Snackbar undoSnackbar;
     private SwipeRefreshLayout swipeRefresh;
-    AppSettings recordingManager;
+    AppSettings settings;
     RecyclerView recordList;
     RecordingAdapter adapter;
     /**
@@ -72,8 +72,8 @@ public class RecordingsFragment extends Fragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_main_list, container, false);
-        recordingManager = AppSettings.getInstance();
-        recordingManager.init(getContext());
+        settings = AppSettings.getInstance();
+        settings.init(getContext());
         // Fills the list before the adapter is created over it.
         reloadFromDatabase();
 
@@ -281,7 +281,6 @@ public class RecordingsFragment extends Fragment  {
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share));
 
         ArrayList<Uri> uris = new ArrayList<>();
-        uris.clear();
 
         SparseBooleanArray selectedItems = adapter.getSelectedItems();
 

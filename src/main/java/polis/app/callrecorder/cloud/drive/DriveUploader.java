@@ -67,9 +67,8 @@ public class DriveUploader {
         if (driveClient!=null && recording.getUploadStatus()!=2) {
             File file = new File(recording.getFilePath());
             final Task<DriveContents> driveContentTask = driveClient.createContents();
-            final File fileToUpload=file;
             return Tasks.whenAll(driveContentTask)
-                    .continueWithTask(continuationTask->{return uploadFile(driveContentTask,fileToUpload,continuationTask);})
+                    .continueWithTask(continuationTask->{return uploadFile(driveContentTask,file,continuationTask);})
                     .addOnSuccessListener(result->finishUpload(recording,result));
 
         }
@@ -82,7 +81,7 @@ public class DriveUploader {
      */
     private Task<DriveFile> uploadFile(Task<DriveContents> driveContentTask, File file, Task task){
         DriveFolder folderDriveId = DriveId.decodeFromString(settings.getGoogleDriveFolderId()).asDriveFolder();
-        DriveContents driveContents = (DriveContents) driveContentTask.getResult();
+        DriveContents driveContents = driveContentTask.getResult();
         OutputStream outputStream = driveContents.getOutputStream();
 
         try (FileInputStream fis = new FileInputStream(file)) {
@@ -104,8 +103,7 @@ public class DriveUploader {
                 .setMimeType("audio/file")
                 .build();
 
-        Task<DriveFile> fileTask = driveClient.createFile(folderDriveId,changeSet, driveContents);
-        return fileTask;
+        return driveClient.createFile(folderDriveId,changeSet, driveContents);
     }
 
     /**
